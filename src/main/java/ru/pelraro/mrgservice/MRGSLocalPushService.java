@@ -209,9 +209,9 @@ public class MRGSLocalPushService {
             title = bundleDisplayName;
         }
 
-        // getDate().getTime() is multiplied by 1000 to give the alarm time in milliseconds. For
-        // example, 1700000000 becomes 1700000000000.
-        long when = note.getDate().getTime() * 1000L;
+        // getDate().getTime() is already the alarm time in milliseconds, as every create() and
+        // setDate() keep it.
+        long when = note.getDate().getTime();
 
         String sound = note.getSound();
 

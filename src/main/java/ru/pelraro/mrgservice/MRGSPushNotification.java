@@ -139,6 +139,7 @@ public class MRGSPushNotification {
      */
     public void setDate(Date date) {
         mDate = date;
+        mUnixTimeStamp = date.getTime();
     }
 
     /**
@@ -153,6 +154,7 @@ public class MRGSPushNotification {
      */
     public void setUnixTimeStamp(long unixTimeStamp) {
         mUnixTimeStamp = unixTimeStamp;
+        mDate = new Date(unixTimeStamp);
     }
 
     /**

@@ -227,6 +227,7 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
             _instance._flurry.init(context);
             _instance._myTracker.init(context);
             _instance._chartboost.init(context);
+            _instance._googleConversion.init(context);
             
             try {
 				// Creates the default advert at index 0, which getMRGSAdvertising,
@@ -1223,6 +1224,10 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
 
 	MRGSGoogleConversion getGoogleConversion() {
 		return _googleConversion;
+	}
+
+	MRGSSamsungSDK getSamsungSDK() {
+		return _samsungBilling;
 	}
 
 	MRGSMyComSupport getMyComSupport() {
