@@ -1,7 +1,7 @@
 // Stand-in for the tracker library's MyTracker (com.my.tracker), a library of this product's own
 // maker, so never its published build. It keeps one tracker per process: createTracker makes it
-// (with its params), initTracker starts it, and every call it is given afterwards is recorded in
-// order in received (method name, then its arguments) so a run can see what reached the tracker.
+// (with its params), initTracker starts it. Each call it accepts is recorded in order in received
+// (method name, then its arguments); events given before initTracker are dropped.
 package com.my.tracker;
 
 import android.app.Activity;
