@@ -182,7 +182,8 @@ public class MRGSMyComSupportDialog extends Dialog {
                        !TextUtils.isEmpty(mRequestSettingsDialogText) &&
                        !TextUtils.isEmpty(mRequestSettingsToastMessage)) {
 
-                        dialog.setRequestSettingsDialogParams(mRequestSettingsDialogHeader, mRequestSettingsDialogText, mRequestSettingsToastMessage);
+                        dialog.setRequestSettingsDialogParams(mRequestSettingsDialogHeader, mRequestSettingsDialogText, mRequestSettingsToastMessage,
+                                dialog.mRequestSettingsDialogTheme, mRequestSettingsPositiveButton, mRequestSettingsNegativeButton);
                     }
 
 					if (!TextUtils.isEmpty(mErrorMessage)) {

@@ -182,7 +182,7 @@ public class MRGSRate
 		feedBack.setFeedBackSubject(_FeedBackSubject);
 		feedBack.setFeedBackTitle(_FeedBackTitle);
 		feedBack.setFeedBackSubjectTitle(_FeedBackSubjectTitle);
-		feedBack.open();
+		feedBack.open(_FeedBackSubject);
 	}
 
 	/**

@@ -50,10 +50,15 @@ public class MRGSSendFeedbackActivity extends Activity{
         super.onCreate(savedInstanceState);
 
         Intent launchIntent = getIntent();
-        // The subject field is shown only when the launching intent sets "isShowSubj", which
-        // open() always does. Calling setFeedBackSubject on this instance does not affect the
-        // started activity.
+        // The subject field is shown only when the launching intent sets "isShowSubj"; the
+        // captions come from the instance that called open(), in the order open() puts them.
         _FeedBackSubject = launchIntent.getBooleanExtra("isShowSubj",false);
+        String[] captions = launchIntent.getStringArrayExtra("captions");
+        if (captions != null) {
+            _FeedBackSendFeedBackTitle = captions[0]; _FeedBackTitle = captions[1]; _FeedBackEmailTitle = captions[2];
+            _FeedBackSubjectTitle = captions[3]; _FeedBackBodyTitle = captions[4]; _FeedBackSendButton = captions[5];
+            _FeedBackCancelButton = captions[6]; _FeedBackEmailNotValid = captions[7];
+        }
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -250,9 +255,8 @@ public class MRGSSendFeedbackActivity extends Activity{
     }
 
     /**
-     * Starts a new activity from the current one. The text setters on this instance are not passed
-     * through the intent, so the started activity shows its default strings. Does nothing if no
-     * current activity is known.
+     * Starts a new activity from the current one, passing this instance's captions through the
+     * intent. Does nothing if no current activity is known.
      */
     public void open(boolean isShowSubject) {
         Activity activity = MRGService.instance().getCurrentActivity();
@@ -261,6 +265,8 @@ public class MRGSSendFeedbackActivity extends Activity{
         }
         Intent intent = new Intent(activity, MRGSSendFeedbackActivity.class);
         intent.putExtra("isShowSubj", isShowSubject);
+        intent.putExtra("captions", new String[] {_FeedBackSendFeedBackTitle, _FeedBackTitle, _FeedBackEmailTitle,
+                _FeedBackSubjectTitle, _FeedBackBodyTitle, _FeedBackSendButton, _FeedBackCancelButton, _FeedBackEmailNotValid});
         // NEW_TASK lets startActivity work from any context.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);

@@ -370,9 +370,12 @@ public class MRGSGDPRImpl implements MRGSGDPR, MRGSGDPR.MRGSGDPRDelegate {
                 final MRGSMap getParams = new MRGSMap();
                 final MRGSMap postParams = new MRGSMap();
                 final Optional<String> savedHash = MRGSIDCache.getGDPRHash();
-                // A cached hash is reused; otherwise a new id is made for this send only and not
-                // stored here.
+                // A cached hash is reused; otherwise a new id is made and stored, so later sends
+                // and the transfer manager's requests (gdprHash) carry the same one.
                 final String hash = savedHash.isPresent() ? savedHash.get() : MRGS.generateUniqueId();
+                if (!savedHash.isPresent()) {
+                    MRGSIDCache.setGDPRHash(hash);
+                }
                 final String appVersionString = MRGSApplication.instance().getApplicationVersion();
                 final String appName = MRGSApplication.instance().getApplicationBundleName();
                 final String idfa = MRGSDevice.instance().getAdvertisingId();
