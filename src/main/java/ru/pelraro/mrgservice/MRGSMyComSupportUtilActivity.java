@@ -278,10 +278,7 @@ public class MRGSMyComSupportUtilActivity extends Activity implements ActivityCo
             OutputStream out = connection.getOutputStream();
             out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
                     + "\"\r\nContent-Type: " + type + "\r\n\r\n").getBytes("UTF-8"));
-            byte[] buffer = new byte[8192];
-            for (int count; (count = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, count);
-            }
+            MRGSStreamUtils.copy(in, out);
             out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
             out.close();
             if (connection.getResponseCode() != 200) {
