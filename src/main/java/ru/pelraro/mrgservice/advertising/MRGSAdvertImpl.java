@@ -22,6 +22,7 @@ import ru.pelraro.mrgservice.advertising.data.MRGSAdvertisingSlider;
 import ru.pelraro.mrgservice.advertising.requests.AdevertisingShowRollerRequest;
 import ru.pelraro.mrgservice.advertising.requests.AdvertisingCheckRequest;
 import ru.pelraro.mrgservice.advertising.requests.AdvertisingClickAction;
+import ru.pelraro.mrgservice.advertising.requests.AdvertisingCompleteRequest;
 import ru.pelraro.mrgservice.advertising.requests.AdvertisingTestChecktRequest;
 import ru.pelraro.mrgservice.utils.MRGSPair;
 
@@ -501,6 +502,7 @@ public class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.MRGSAdv
         {
             if (!uncompleted) {
                 resetShowCampaign();
+                MRGSTransferManager.addToSendingBuffer(AdvertisingCompleteRequest.createRequest(_campaign.getId(), skipped, payload));
             }
             MRGSLog.vp("MRGSAdvertising campaignComplete id: " + _campaign.getId() + " skipped: " + skipped);
             deleteCampaignResources(_campaign);

@@ -31,6 +31,7 @@ import ru.pelraro.mrgservice.MRGS;
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.MRGSMap;
 import ru.pelraro.mrgservice.MRGSThreadUtil;
+import ru.pelraro.mrgservice.gc.auth.IGCAuthController.IAuthResult;
 import ru.pelraro.mrgservice.utils.MRGSStringUtils;
 
 /**
