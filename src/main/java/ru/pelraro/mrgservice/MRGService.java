@@ -1229,4 +1229,8 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
 		return _myComSupport;
 	}
 
+	MRGSSamsungSDK getSamsungSDK() {
+		return _samsungBilling;
+	}
+
 }
