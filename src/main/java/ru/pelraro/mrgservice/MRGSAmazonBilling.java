@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
 
+import com.amazon.device.drm.LicensingService;
+import com.amazon.device.drm.model.AppstoreSDKModes;
 import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.FulfillmentResult;
@@ -310,7 +312,10 @@ public class MRGSAmazonBilling extends MRGSBilling {
 				params.put("platform", "Android");
 				params.put("billing", "amazon");
 				params.put("userId", mrgsUserId);
-				params.put("sandbox", PurchasingService.IS_SANDBOX_MODE);
+				// The SDK names its mode once LicensingService.verifyLicense has run; until then it is
+				// UNKNOWN, which counts as not sandbox.
+				final boolean sandbox = AppstoreSDKModes.SANDBOX.name().equals(LicensingService.getAppstoreSDKMode());
+				params.put("sandbox", sandbox);
 				params2Send.put("POST", params);
 
 				MRGSMap setting = new MRGSMap();
@@ -321,7 +326,7 @@ public class MRGSAmazonBilling extends MRGSBilling {
 
 				// In sandbox mode the server is skipped and success is reported at once with the
 				// same parameters, so fulfillment is still sent.
-				if (PurchasingService.IS_SANDBOX_MODE) {
+				if (sandbox) {
 					requestSuccess("[SANDBOX_MODE] Everything is OK", purchaseItem.sku, params2Send);
 				} else {
 					MRGSTransferManager.addToSendingBuffer(params2Send);
