@@ -243,7 +243,7 @@ public class MRGSTransferManager
 						
 						synchronized (_sendingBuffer)
 						{
-							MRGSMap sendingParams = (MRGSMap) item.get("SENDING_PARAMS");
+							MRGSMap sendingParams = (MRGSMap) item.getFromPath("params", "SENDING_PARAMS");
 
 							boolean sendNow = false;
 							
