@@ -110,15 +110,24 @@ public final class StandServer {
         }
     }
 
-    /** Waits up to timeoutMillis for a first request under the action; received(action) then. */
-    public static List<MRGSMap> await(String action, long timeoutMillis) throws InterruptedException {
+    /**
+     * Waits up to timeoutMillis for a first request under the action, running idle (may be null)
+     * every 20 ms: on the main thread of a Robolectric run, pass one that idles the main looper, on
+     * which requests are queued. Returns received(action).
+     */
+    public static List<MRGSMap> await(String action, long timeoutMillis, Runnable idle) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
-        synchronized (LOCK) {
-            while (received(action).isEmpty() && System.currentTimeMillis() < end) {
-                LOCK.wait(Math.max(1, end - System.currentTimeMillis()));
+        while (received(action).isEmpty() && System.currentTimeMillis() < end) {
+            if (idle != null) {
+                idle.run();
             }
-            return received(action);
+            synchronized (LOCK) {
+                if (received(action).isEmpty()) {
+                    LOCK.wait(20);
+                }
+            }
         }
+        return received(action);
     }
 
     /** Fields put into every later reply to the MRGS server action, over the defaults. */
