@@ -2,7 +2,7 @@
 // with the store's bind intent. A run hands an instance to the bind through Robolectric's shadows
 // (the device's part). It lists the products it is given, answers a buy as unpaid, holds a
 // purchase only when the run's own setPurchase call makes one, and consumes.
-package stand;
+package ru.pelraro.mrgservice.stand;
 
 import android.app.Activity;
 import android.app.PendingIntent;

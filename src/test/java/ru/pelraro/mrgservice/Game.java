@@ -1,0 +1,52 @@
+package ru.pelraro.mrgservice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+
+import ru.pelraro.mrgservice.stand.StandServer;
+
+/** The game's part in tests: starts the stand-in server, then the service as a game does. */
+public final class Game {
+    public static final String APP_ID = "12";
+    public static final String SECRET = "game-secret";
+    public static final List<MRGSMap> serverData = new ArrayList<>();
+
+    public static final MRGSServerData.MRGSServerDataDelegate DELEGATE = new MRGSServerData.MRGSServerDataDelegate() {
+        @Override
+        public void loadServerDataDidFinished(MRGSMap data) {
+            serverData.add(data);
+        }
+
+        @Override
+        public void loadPromoBannersDidFinished(MRGSMap banners) {
+        }
+    };
+
+    public static Activity start(Bundle options, Bundle sdkBundle) {
+        StandServer.start();
+        StandServer.clear();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MRGService.setAppContext(activity.getApplication());
+        MRGService.service(activity, DELEGATE, APP_ID, SECRET, options, sdkBundle);
+        MRGService.instance().onStart(activity);
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits (idling the main looper) until the stand-in server got the action. */
+    public static List<MRGSMap> await(String action) throws InterruptedException {
+        return StandServer.await(action, 10000, Game::idle);
+    }
+}
