@@ -107,9 +107,13 @@ public class MRGSRestClient {
         }
     }
 
+    /** A param without a value is left out, as MRGS.formatForHTTP leaves out what it can't write. */
     private String formatParams() {
         StringBuilder sb = new StringBuilder();
         for (MRGSPair<String, String> param : mParams) {
+            if (param.second == null) {
+                continue;
+            }
             if (sb.length() > 0) {
                 sb.append('&');
             }
