@@ -47,7 +47,8 @@ import ru.pelraro.mrgservice.MRGSMap;
  * ServerData and PromoBanners add "response":{"client":{}}, Tracking "response":"OK",
  * BankCheckReceipt "sq" (from the request) and "response":"OK"; {@link #reply} adds or replaces
  * fields (e.g. "errorText", "response" for iuas_* actions).</li>
- * <li>consent.example/pub/gdpr.php: under its "action" (mrgsgdpr), answers 200.</li>
+ * <li>consent.example/pub/gdpr.php: under its "action" (mrgsgdpr), answers 200 or the status set
+ * for that action by {@link #status}.</li>
  * <li>geo.example/country: under "country", answers {"country": ...} set by {@link #setCountry}.</li>
  * <li>widget.support.my.com: GET /notification/ under "notification", answers the JSON array set
  * by {@link #setTickets}; any other POST under "upload", answers
@@ -137,7 +138,10 @@ public final class StandServer {
         }
     }
 
-    /** HTTP status of later replies to the MRGS server action (200 by default; others have no body). */
+    /**
+     * HTTP status of later replies to the MRGS server or consent action (200 by default; MRGS
+     * replies with another status have no body).
+     */
     public static void status(String action, int code) {
         synchronized (LOCK) {
             statuses.put(action, code);
@@ -192,8 +196,13 @@ public final class StandServer {
             } else if (host.equals("transfer.example") && path.equals("/pub/api.php")) {
                 transfer(exchange, get, body);
             } else if (host.equals("consent.example") && path.equals("/pub/gdpr.php")) {
-                record(String.valueOf(get.get("action", "gdpr")), get, parseForm(new String(body, StandardCharsets.UTF_8)));
-                send(exchange, 200, "OK".getBytes(StandardCharsets.UTF_8));
+                String action = String.valueOf(get.get("action", "gdpr"));
+                record(action, get, parseForm(new String(body, StandardCharsets.UTF_8)));
+                Integer code;
+                synchronized (LOCK) {
+                    code = statuses.get(action);
+                }
+                send(exchange, code != null ? code : 200, "OK".getBytes(StandardCharsets.UTF_8));
             } else if (host.equals("geo.example") && path.equals("/country")) {
                 record("country", get, new MRGSMap());
                 MRGSMap answer = new MRGSMap();
