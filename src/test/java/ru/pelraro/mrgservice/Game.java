@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
@@ -48,5 +49,17 @@ public final class Game {
     /** Waits (idling the main looper) until the stand-in server got the action. */
     public static List<MRGSMap> await(String action) throws InterruptedException {
         return StandServer.await(action, 10000, Game::idle);
+    }
+
+    /** Idles the main looper until the condition holds; fails after 10 s. */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in 10 s");
+            }
+            idle();
+            Thread.sleep(10);
+        }
     }
 }
