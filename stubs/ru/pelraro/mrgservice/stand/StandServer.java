@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +26,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -61,7 +63,7 @@ public final class StandServer {
     private static final Object LOCK = new Object();
 
     private static boolean started = false;
-    private static final Map<String, List<MRGSMap>> receivedByAction = new HashMap<>();
+    private static final Map<String, List<MRGSMap>> receivedByAction = new LinkedHashMap<>();
     private static final Map<String, MRGSMap> replies = new HashMap<>();
     private static final Map<String, Integer> statuses = new HashMap<>();
     private static final Map<String, byte[]> files = new HashMap<>();
@@ -88,7 +90,17 @@ public final class StandServer {
                 kmf.init(keyStore, password);
                 SSLContext ssl = SSLContext.getInstance("TLS");
                 ssl.init(kmf.getKeyManagers(), null, null);
-                server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+                // runs on one machine (one JVM per test class, several worktrees) take the port in turn
+                for (long end = System.currentTimeMillis() + 180000; server == null; ) {
+                    try {
+                        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+                    } catch (BindException e) {
+                        if (System.currentTimeMillis() > end) {
+                            throw e;
+                        }
+                        Thread.sleep(200);
+                    }
+                }
                 server.setHttpsConfigurator(new HttpsConfigurator(ssl));
                 server.start();
                 System.getProperties().put(SERVER_KEY, server);
@@ -99,6 +111,13 @@ public final class StandServer {
             started = true;
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server can not start", e);
+        }
+    }
+
+    /** The actions received so far, in the order of their first request. */
+    public static List<String> actions() {
+        synchronized (LOCK) {
+            return new ArrayList<>(receivedByAction.keySet());
         }
     }
 
