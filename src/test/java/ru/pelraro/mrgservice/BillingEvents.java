@@ -1,14 +1,11 @@
 package ru.pelraro.mrgservice;
 
-import static org.junit.Assert.assertTrue;
-
 import android.os.Bundle;
 import android.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** The game's billing delegate in tests: each callback becomes a line, read in order by next(). */
 final class BillingEvents implements MRGSBillingDelegate {
@@ -32,19 +29,9 @@ final class BillingEvents implements MRGSBillingDelegate {
         return list;
     }
 
-    /** Idles the main looper until the condition holds, failing after 10 s. */
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Game.idle();
-            Thread.sleep(10);
-        }
-    }
-
     /** The next callback: "loaded [skus]", "complete sku answer" or "fail sku answer". */
     String next() throws InterruptedException {
-        until(() -> lines.size() > read);
+        Game.until(() -> lines.size() > read);
         return lines.get(read++);
     }
 

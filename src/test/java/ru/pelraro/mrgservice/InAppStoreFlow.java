@@ -64,7 +64,7 @@ abstract class InAppStoreFlow {
         MRGSMap post = (MRGSMap) Game.await("BankCheckReceipt").get(0).get("POST");
         assertEquals("player", post.get("userId"));
         assertEquals(purchase, MRGSJson.mapWithString((String) post.get("transactionReceipt")).get("data"));
-        BillingEvents.until(() -> !store.owns("gold"));
+        Game.until(() -> !store.owns("gold"));
         assertEquals(1, store.consumed().size());
 
         // a purchase owned but not yet checked is sent again by restore
@@ -72,7 +72,7 @@ abstract class InAppStoreFlow {
         billing.restoreTransaction();
         assertEquals("complete gold OK", events.next());
         assertEquals(2, StandServer.received("BankCheckReceipt").size());
-        BillingEvents.until(() -> store.consumed().size() == 2);
+        Game.until(() -> store.consumed().size() == 2);
 
         // the server rejects the receipt: a fail, and the purchase stays unconsumed
         StandServer.reply("BankCheckReceipt", new MRGSMap("errorText", "bad receipt"));
@@ -88,7 +88,7 @@ abstract class InAppStoreFlow {
      */
     private String answerBuyScreen(boolean pay) throws InterruptedException {
         Intent[] started = new Intent[1];
-        BillingEvents.until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        Game.until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(buyActivity.getName(), started[0].getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(buyActivity, started[0]).setup().get();
         assertEquals(InAppBillingStore.ACTION_BUY, shadowOf(activity).getNextStartedActivity().getAction());

@@ -135,7 +135,7 @@ public class MRGSAmazonBillingTest {
     /** The input of the SDK's next request of that kind, skipping others. */
     private static JSONObject next(String kind) throws Exception {
         Intent[] intent = new Intent[1];
-        BillingEvents.until(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+        Game.until(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
                 && intent[0].getAction().equals("com.amazon.testclient.iap." + kind));
         return new JSONObject(intent[0].getStringExtra(intent[0].getExtras().keySet().iterator().next()));
     }

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -68,7 +66,7 @@ public class MRGSGDPRTest {
         Game.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        WebView page = findWebView(dialog.getWindow().getDecorView());
+        WebView page = Game.findWebView(dialog.getWindow().getDecorView());
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertEquals(MRGSStreamUtils.streamToString(activity.getAssets().open(asset)), html);
 
@@ -139,18 +137,5 @@ public class MRGSGDPRTest {
         activity = Game.start(null, null);
         assertEquals(hash, Game.await("mrgsgdpr").get(0).getFromPath("GET", "hash"));
         Game.until(() -> !MRGService.getSharedPreferences("mrgsgdpr").contains("agreementParams"));
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

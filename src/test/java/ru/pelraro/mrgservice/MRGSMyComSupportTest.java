@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.ByteArrayInputStream;
@@ -85,7 +83,7 @@ public class MRGSMyComSupportTest {
         Game.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        WebView page = findWebView(dialog.getWindow().getDecorView());
+        WebView page = Game.findWebView(dialog.getWindow().getDecorView());
         ShadowWebView browser = shadowOf(page);
         Uri url = Uri.parse(browser.getLastLoadedUrl());
         assertEquals("widget.support.my.com", url.getHost());
@@ -113,18 +111,5 @@ public class MRGSMyComSupportTest {
         MRGSMyComSupport.checkTicketsOld(activity);
         Game.until(() -> answers.size() == 1);
         assertEquals("1", StandServer.received("notification").get(0).getFromPath("GET", "old"));
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

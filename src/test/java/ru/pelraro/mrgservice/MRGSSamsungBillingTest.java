@@ -89,7 +89,7 @@ public class MRGSSamsungBillingTest {
     /** Opens the billing screen that the library started (skipping the store's, seen as well). */
     private static Activity screen() throws InterruptedException {
         Intent[] started = new Intent[1];
-        BillingEvents.until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+        Game.until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && started[0].getComponent().getClassName().equals(MRGSSamsungBillingActivity.class.getName()));
         return Robolectric.buildActivity(MRGSSamsungBillingActivity.class, started[0]).setup().get();
     }

@@ -1,7 +1,6 @@
 package ru.pelraro.mrgservice;
 
 import static org.junit.Assert.assertEquals;
-import static ru.pelraro.mrgservice.StartTest.until;
 
 import android.content.Intent;
 
@@ -67,7 +66,7 @@ public class StartJobsTest {
             MRGSTransferManager.addToSendingBuffer(new MRGSMap("GET", new MRGSMap("action", action))
                     .addObject("SENDING_PARAMS", new MRGSMap("SEND_NOW", true)));
         }
-        until(() -> heard.size() == 2);
+        Game.until(() -> heard.size() == 2);
         assertEquals("[codes {SPRING=used}, error limit reached]", new TreeSet<>(heard).toString());
     }
 
@@ -78,7 +77,7 @@ public class StartJobsTest {
         StandServer.status("ServerData", 500);
         MRGSServerData.instance().loadData();
         MRGService.markUserAsCheater(100, 5);
-        until(() -> StandServer.received("ServerData").size() >= 3);
+        Game.until(() -> StandServer.received("ServerData").size() >= 3);
         assertEquals(0, StandServer.received("userCheater").size());
         StandServer.status("ServerData", 200);
         Game.await("userCheater");

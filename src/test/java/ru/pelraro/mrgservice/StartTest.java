@@ -1,12 +1,10 @@
 package ru.pelraro.mrgservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,16 +14,6 @@ import ru.pelraro.mrgservice.stand.StandServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    /** Idles the main looper until the condition holds (10 s at most). */
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Game.idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** The app-run metric objects the server received so far (1: first registration). */
     private static String appRuns() {
         StringBuilder runs = new StringBuilder();
@@ -46,7 +34,7 @@ public class StartTest {
         MRGSMap client = new MRGSMap("motd", "hello");
         StandServer.reply("ServerData", new MRGSMap("response", new MRGSMap("client", client)));
         MRGSServerData.instance().loadData();
-        until(() -> Game.serverData.contains(client));
+        Game.until(() -> Game.serverData.contains(client));
 
         MRGService.sendHandleException("no level file");
         MRGService.markUserAsCheater(100, 5);
@@ -57,10 +45,10 @@ public class StartTest {
         MRGService.instance().onStop(activity);
         MRGService.instance().onStart(activity);
         MRGService.markUserAsCheater(7, 1);
-        until(() -> StandServer.received("userCheater").size() == 2);
+        Game.until(() -> StandServer.received("userCheater").size() == 2);
         assertEquals("1", appRuns());
         MRGService.instance().onStop(activity);
-        until(() -> appRuns().length() == 2);
+        Game.until(() -> appRuns().length() == 2);
         assertEquals("12", appRuns());
     }
 }

@@ -44,7 +44,7 @@ public class AdvertisingSliderTest {
         Activity slider = Robolectric.buildActivity(MRGSAdvertisingSliderActivity.class, shown).setup().get();
         RecyclerView cells = slider.findViewById(R.id.mrgs_advertising_slider);
         // wide enough for the three cells (made for the default portrait screen) side by side
-        Content.until(() -> {
+        Game.until(() -> {
             cells.layout(0, 0, 960, 540);
             int images = 0;
             for (int i = 0; i < cells.getChildCount(); i++) {

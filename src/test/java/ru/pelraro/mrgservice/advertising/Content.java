@@ -1,13 +1,10 @@
 package ru.pelraro.mrgservice.advertising;
 
-import static org.junit.Assert.assertTrue;
-
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -37,18 +34,8 @@ public final class Content implements MRGSAdvert.LoadDelegate, MRGSAdvert.ShowDe
                 .addObject("link", "https://game.example/" + id);
     }
 
-    /** Idles the main looper until the condition holds (20 s at most). */
-    public static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Game.idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     public void until(String event) throws InterruptedException {
-        until(() -> events.contains(event));
+        Game.until(() -> events.contains(event));
     }
 
     @Override

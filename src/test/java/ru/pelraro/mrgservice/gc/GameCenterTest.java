@@ -50,7 +50,7 @@ public class GameCenterTest {
 
         provider.loadData();
         Game.await("iuas_get_gamecenter");
-        Content.until(() -> heard.contains("data"));
+        Game.until(() -> heard.contains("data"));
         GCDataModel model = new GCDataModel(new StorageManager(game), new GCDataModel.GCDataParams(), new GCDataModel.GCDataReceiver() {
             public void onAvatarLoadedAtPosition(int position) { }
             public void onItemImageLoadedAtPosition(int position) { heard.add("image " + position); }
@@ -59,15 +59,15 @@ public class GameCenterTest {
             public void onDataUpdated() { heard.add("updated"); }
         });
         model.update(provider);
-        Content.until(() -> heard.contains("updated"));
+        Game.until(() -> heard.contains("updated"));
         assertEquals(1, model.getItemsCount());
         assertEquals("Tanks", model.getTitle(0));
 
         model.loadImage(0); // downloads the file
-        Content.until(() -> heard.contains("image 0"));
+        Game.until(() -> heard.contains("image 0"));
         heard.clear();
         model.loadImage(0); // decodes it
-        Content.until(() -> heard.contains("image 0"));
+        Game.until(() -> heard.contains("image 0"));
         assertEquals(40, model.getImageAtPosition(0).get().getWidth());
         assertFalse(heard.contains("error 0"));
     }
@@ -99,7 +99,7 @@ public class GameCenterTest {
                 .addObject("social", "facebook").addObject("socialUserId", 777)));
         MRGService.instance().getGameCenter().getDataProvider().subscribe(() -> heard.add("data"));
         MRGService.instance().getGameCenter().onAuthorized("fb-token");
-        Content.until(() -> heard.contains("data"));
+        Game.until(() -> heard.contains("data"));
 
         Game.start(null, null);
         MRGService.instance().getGameCenter().getDataProvider().loadData();
