@@ -92,6 +92,7 @@ public class MRGSJson {
             }
             return array;
         }
-        return value == null ? JSONObject.NULL : value;
+        // a null map value leaves its key out (JSONObject.put drops it), as readers test presence
+        return value;
     }
 }
