@@ -88,6 +88,8 @@ class MRGSReflection {
          // getMethod matches public methods only and needs exact parameter types; primitive
          // parameters must be given as int.class and the like, not their wrapper classes.
          Method m = clazz.getMethod(method, types);
+         // the object's class may be a library's hidden one behind a public interface
+         m.setAccessible(true);
          return m.invoke(obj, args);
       } catch (Exception ex) {
          // A null obj also lands here, and calling getClass on it while building this message
