@@ -14,12 +14,14 @@ import android.os.Bundle;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -57,6 +59,7 @@ public class LocalPushTest {
         options.putBoolean("localPushNotifications", localPush);
         game = Game.start(options, null);
         MRGSLocalPushService.setDelegateEx(DELEGATE);
+        MRGSLocalPushService.setGroupDelegateEx((group, ids, payloads, local) -> heard.add("group " + group + " " + ids + " " + local));
         heard.clear();
     }
 
@@ -93,7 +96,7 @@ public class LocalPushTest {
     }
 
     /** The device fires the alarm: its broadcast reaches the app's receiver. */
-    private static void fire(int id) {
+    static void fire(int id) {
         alarms().fireAlarm(alarmOf(id));
         Game.idle();
     }
@@ -154,7 +157,7 @@ public class LocalPushTest {
     }
 
     @Test
-    public void pushesOfOneGroupShowOneNotification() {
+    public void pushesOfOneGroupShowOneNotification() throws Exception {
         start(true);
         for (int id = 504; id <= 505; id++) {
             MRGSPushNotification note = push(id, "Friend " + id + " sent a gift", 60000);
@@ -166,10 +169,17 @@ public class LocalPushTest {
         MRGService.instance().onStop(game);
         fire(504);
         fire(505);
+        heard.clear();
 
         assertEquals(1, notifications().size());
         Notification group = notifications().getAllNotifications().get(0);
         assertEquals("Gifts", group.extras.getString(Notification.EXTRA_TITLE));
+
+        // the user taps it: the device starts the activity its intent names
+        group.contentIntent.send();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(MRGSGCMActivity.class, started).setup().pause().stop();
+        assertEquals(Arrays.asList("group 7 [505, 504] true", "click 505 Friend 505 sent a gift true"), heard);
     }
 
     @Test

@@ -2,6 +2,8 @@ package ru.pelraro.mrgservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +15,7 @@ import android.content.Intent;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Remote push: token refresh, a received message, a click on its notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,8 +72,12 @@ public class PushTest {
                 .putExtra("params", "{\"chest\":\"gold\"}");
         Robolectric.buildService(MRGSGCMIntentService.class, message).create().startCommand(0, 1);
         Game.idle();
-        Context app = MRGService.getAppContext();
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(ref);
+        return notifications().getNotification(ref);
+    }
+
+    private static ShadowNotificationManager notifications() {
+        Context app = RuntimeEnvironment.getApplication();
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     @Test
@@ -106,5 +114,21 @@ public class PushTest {
         Robolectric.buildActivity(MRGSGCMActivity.class, started).setup().pause().stop();
 
         assertEquals("click 78 Gift A chest waits {chest=gold} false", heard.get(0));
+    }
+
+    @Test
+    public void whileGameIsActivePushesReachDelegateButShowNothing() throws Exception {
+        game = Game.start(null, null);
+        MRGService.instance().initPushEx(DELEGATE);
+        MRGSLocalPushService.setDelegateEx(DELEGATE);
+        heard.clear();
+
+        assertNull(receive(79));
+        MRGSLocalPushService.addLocalPush(MRGSPushNotification.create("Energy", 80, new Date(System.currentTimeMillis() + 60000)));
+        LocalPushTest.fire(80);
+
+        assertNull(notifications().getNotification(80));
+        assertEquals("received 79 Gift A chest waits {chest=gold} false", heard.get(0));
+        assertTrue(heard.get(1).startsWith("received 80 ") && heard.get(1).endsWith(" Energy {} true"));
     }
 }
