@@ -12,8 +12,11 @@ import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import ru.pelraro.mrgservice.utils.MRGSStringUtils;
 import ru.pelraro.mrgservice.utils.optional.Optional;
@@ -274,12 +277,18 @@ public class MRGSTransferManager
 					}
 				}
 				
+				// a request that failed in this round is put back and waits for the next round
+				Set<MRGSMap> sent = Collections.newSetFromMap(new IdentityHashMap<MRGSMap, Boolean>());
 				while (item != null) {
+					sent.add(item);
 					requestRestClient(item, callback);
 					
 					synchronized (_sendingBuffer)
 					{
 						item = (_sendingBuffer.size() > 0) ? _sendingBuffer.get(0) : null;
+						if (item != null && sent.contains(item)) {
+							item = null;
+						}
 						if (item != null)
 						{
 							_sendingBuffer.remove(item);

@@ -1,6 +1,7 @@
 package ru.pelraro.mrgservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -75,9 +76,12 @@ public class StartJobsTest {
         Game.start(null, null);
         Game.await("ServerData");
         StandServer.status("ServerData", 500);
+        long start = System.currentTimeMillis();
         MRGSServerData.instance().loadData();
         MRGService.markUserAsCheater(100, 5);
         Game.until(() -> StandServer.received("ServerData").size() >= 3);
+        // a failed request waits for the next send round rather than being resent at once
+        assertTrue(System.currentTimeMillis() - start >= 5000);
         assertEquals(0, StandServer.received("userCheater").size());
         StandServer.status("ServerData", 200);
         Game.await("userCheater");
