@@ -27,7 +27,7 @@ import ru.pelraro.mrgservice.utils.MRGSStringUtils;
  * (the close button or back) ends the show. Exactly one callback broadcast reports the end to
  * MRGSAdvertImpl; an activity destroyed without being closed reports the show as uncompleted.
  */
-public class MRGSAdvertisingActivity extends Activity
+public class MRGSAdvertisingActivity extends MRGSAdvertisingShowActivity
 {
     static final String CALLBACK = "ru.pelraro.mrgs.advertising.callback";
     static final String EXTRA_CAMPAIGN = "ru.pelraro.mrgs.advertising.campaign";
@@ -40,7 +40,6 @@ public class MRGSAdvertisingActivity extends Activity
     private boolean _video;
     private boolean _videoCompleted;
     private boolean _clicked;
-    private boolean _callbackSent;
 
     public static void showVideo(Context context, MRGSAdvertisingCampaign campaign, boolean fullscreen, String developerPayload)
     {
@@ -182,36 +181,13 @@ public class MRGSAdvertisingActivity extends Activity
         }
     }
 
-    @Override
-    public void onBackPressed()
-    {
-        close(false);
-    }
-
     /**
      * A video closed before its end counts as skipped.
      */
-    private void close(boolean uncompleted)
-    {
-        sendCallbackOnce(uncompleted);
-        finish();
-    }
-
-    private void sendCallbackOnce(boolean uncompleted)
-    {
-        if (!_callbackSent) {
-            _callbackSent = true;
-            sendCallback(this, _campaign == null ? null : _campaign.getId(), false, uncompleted,
-                    _clicked, _video && !_videoCompleted, _payload);
-        }
-    }
-
     @Override
-    protected void onDestroy()
+    void sendCallback(boolean uncompleted)
     {
-        if (!isChangingConfigurations()) {
-            sendCallbackOnce(true);
-        }
-        super.onDestroy();
+        sendCallback(this, _campaign == null ? null : _campaign.getId(), false, uncompleted,
+                _clicked, _video && !_videoCompleted, _payload);
     }
 }

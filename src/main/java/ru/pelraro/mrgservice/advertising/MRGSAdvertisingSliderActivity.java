@@ -1,6 +1,5 @@
 package ru.pelraro.mrgservice.advertising;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,14 +19,13 @@ import ru.pelraro.mrgservice.advertising.data.MRGSAdvertisingSliderAdapter;
  * campaign's link and ends the show; so do the close button and back. Exactly one callback
  * broadcast, with the slider flag, reports the end.
  */
-public class MRGSAdvertisingSliderActivity extends Activity
+public class MRGSAdvertisingSliderActivity extends MRGSAdvertisingShowActivity
 {
     private static final String EXTRA_SLIDER = "ru.pelraro.mrgs.advertising.slider";
 
     private MRGSAdvertisingSlider _slider;
     private MRGSAdvertisingSliderAdapter _adapter;
     private String _clickedCampaignId;
-    private boolean _callbackSent;
 
     public static void startActivity(Context context, MRGSAdvertisingSlider slider, boolean fullscreen)
     {
@@ -81,32 +79,9 @@ public class MRGSAdvertisingSliderActivity extends Activity
     }
 
     @Override
-    public void onBackPressed()
+    void sendCallback(boolean uncompleted)
     {
-        close(false);
-    }
-
-    private void close(boolean uncompleted)
-    {
-        sendCallbackOnce(uncompleted);
-        finish();
-    }
-
-    private void sendCallbackOnce(boolean uncompleted)
-    {
-        if (!_callbackSent) {
-            _callbackSent = true;
-            MRGSAdvertisingActivity.sendCallback(this, _clickedCampaignId, true, uncompleted,
-                    _clickedCampaignId != null, false, null);
-        }
-    }
-
-    @Override
-    protected void onDestroy()
-    {
-        if (!isChangingConfigurations()) {
-            sendCallbackOnce(true);
-        }
-        super.onDestroy();
+        MRGSAdvertisingActivity.sendCallback(this, _clickedCampaignId, true, uncompleted,
+                _clickedCampaignId != null, false, null);
     }
 }
