@@ -512,14 +512,11 @@ public class MRGSLocalPushService {
 
             NotificationCompat.InboxStyle inbox = new NotificationCompat.InboxStyle(builder);
 
-            String message = notificationData.getStringExtra("MRGSNotificationMessage");
-            inbox.addLine(message);
-
             int count = 0;
             int diff = 0;
             List<String> groupMessages = MRGSPushNotificationGrouping.instance(context).getGroupMessages(groupId);
             for(String groupMessage: groupMessages){
-                // The condition count <= 5 adds up to six stored messages after the current one.
+                // The stored messages, the current one first, fill at most six lines (count <= 5).
                 // Each extra one is counted into the "+N more" summary; for example, 9 stored
                 // messages show 6 lines and "+3 more".
                 if(count <= 5) {

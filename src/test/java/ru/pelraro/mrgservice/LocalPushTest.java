@@ -156,30 +156,54 @@ public class LocalPushTest {
         assertTrue(savedIds().contains(503));
     }
 
-    @Test
-    public void pushesOfOneGroupShowOneNotification() throws Exception {
-        start(true);
-        for (int id = 504; id <= 505; id++) {
+    private static void addGroup(int groupId, int firstId, int lastId) {
+        for (int id = firstId; id <= lastId; id++) {
             MRGSPushNotification note = push(id, "Friend " + id + " sent a gift", 60000);
-            note.setGroupId(7);
+            note.setGroupId(groupId);
             note.setGroupTitle("Gifts");
             note.setGroupMessage("Friends sent gifts");
             MRGSLocalPushService.addLocalPush(note);
         }
+    }
+
+    /** The inbox lines of a group notification, then its summary (null when there is none). */
+    private static List<String> inbox(Notification group) {
+        List<String> lines = new ArrayList<>();
+        for (CharSequence line : group.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)) {
+            lines.add(line.toString());
+        }
+        CharSequence summary = group.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT);
+        lines.add(summary == null ? null : summary.toString());
+        return lines;
+    }
+
+    @Test
+    public void pushesOfOneGroupShowOneNotification() throws Exception {
+        start(true);
+        addGroup(7, 504, 506);
+        addGroup(8, 510, 517);
         MRGService.instance().onStop(game);
-        fire(504);
-        fire(505);
+        for (int id : new int[] {504, 505, 506, 510, 511, 512, 513, 514, 515, 516, 517}) {
+            fire(id);
+        }
         heard.clear();
 
-        assertEquals(1, notifications().size());
-        Notification group = notifications().getAllNotifications().get(0);
+        // one notification a group, under the id of its oldest push
+        assertEquals(2, notifications().size());
+        Notification group = notifications().getNotification(504);
         assertEquals("Gifts", group.extras.getString(Notification.EXTRA_TITLE));
+        // each message once, newest first; at most six lines, the rest counted
+        assertEquals(Arrays.asList("Friend 506 sent a gift", "Friend 505 sent a gift", "Friend 504 sent a gift", null),
+                inbox(group));
+        assertEquals(Arrays.asList("Friend 517 sent a gift", "Friend 516 sent a gift", "Friend 515 sent a gift",
+                "Friend 514 sent a gift", "Friend 513 sent a gift", "Friend 512 sent a gift", "+2 more"),
+                inbox(notifications().getNotification(510)));
 
         // the user taps it: the device starts the activity its intent names
         group.contentIntent.send();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Robolectric.buildActivity(MRGSGCMActivity.class, started).setup().pause().stop();
-        assertEquals(Arrays.asList("group 7 [505, 504] true", "click 505 Friend 505 sent a gift true"), heard);
+        assertEquals(Arrays.asList("group 7 [506, 505, 504] true", "click 506 Friend 506 sent a gift true"), heard);
     }
 
     @Test
