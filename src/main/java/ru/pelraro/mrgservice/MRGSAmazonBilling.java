@@ -362,6 +362,8 @@ public class MRGSAmazonBilling extends MRGSBilling {
 			Map<String, Product> restoreProducts = response.getProductData();
 			for (String key : restoreProducts.keySet()) {
 				MRGSPurchaseItem restoreItem = productToPurchaseItem(restoreProducts.get(key));
+				// Kept, so requestSuccess finds it when no products were loaded before the restore.
+				mProducts.put(restoreItem.sku, restoreItem);
 				if (mRestoreInfo.containsKey(restoreItem.sku)) {
 					for (RestoreInfo info : mRestoreInfo.get(restoreItem.sku)) {
 						String userId = getReceiptUserInfo(info.receipt);

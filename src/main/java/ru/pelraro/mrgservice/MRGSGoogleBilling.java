@@ -463,8 +463,7 @@ public class MRGSGoogleBilling extends MRGSBilling {
 
     @Override
     public void buyItem(String sku, String type) {
-        MRGSPurchaseItem item = getProductInfo(sku);
-        // The cached item object itself gets the given SKU and type written into it.
+        MRGSPurchaseItem item = new MRGSPurchaseItem();
         item.sku = sku;
         item.type = type;
         buyItem(item);
@@ -472,7 +471,7 @@ public class MRGSGoogleBilling extends MRGSBilling {
     
     @Override
     public void buyItem(String sku, String type, String developerPayload) {
-        MRGSPurchaseItem item = getProductInfo(sku);
+        MRGSPurchaseItem item = new MRGSPurchaseItem();
         item.sku = sku;
         item.type = type;
         item.developerPayload = developerPayload;

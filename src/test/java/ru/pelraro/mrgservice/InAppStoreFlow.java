@@ -26,7 +26,7 @@ abstract class InAppStoreFlow {
     private final Class<? extends MRGSBilling> storeClass;
     private final Class<? extends Activity> buyActivity;
     private InAppBillingStore store;
-    private final BillingEvents events = new BillingEvents();
+    final BillingEvents events = new BillingEvents();
 
     InAppStoreFlow(String billing, Intent bindIntent, Class<? extends MRGSBilling> storeClass, Class<? extends Activity> buyActivity) {
         this.billing = billing;
@@ -50,6 +50,7 @@ abstract class InAppStoreFlow {
         Game.idle();
         billing.getProductsInfoWithTypes(BillingEvents.products("gold", "cons"));
         assertEquals("loaded [gold $0.99]", events.next());
+        checkBuyRequests(billing);
 
         // the user leaves the store's buy screen without paying
         billing.buyItem("gold");
@@ -82,11 +83,15 @@ abstract class InAppStoreFlow {
         assertTrue(store.owns("gold"));
     }
 
+    /** The store's own checks of a buy request, once "gold" is loaded; none unless a store has them. */
+    void checkBuyRequests(MRGSBilling billing) throws InterruptedException {
+    }
+
     /**
      * The device opens the buy activity that the library started, the user pays or not on the
      * store's screen, and the store's answer comes back. Returns the purchase, if paid.
      */
-    private String answerBuyScreen(boolean pay) throws InterruptedException {
+    String answerBuyScreen(boolean pay) throws InterruptedException {
         Intent[] started = new Intent[1];
         Game.until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(buyActivity.getName(), started[0].getComponent().getClassName());

@@ -58,11 +58,8 @@ public class MRGSAmazonBillingTest {
         answerPurchase("r1");
         assertEquals("fail null [Billing] Не удалось найти MRGSPurchaseItem с itemId=gold", events.next());
 
-        billing.getProductsInfoWithTypes(BillingEvents.products("gold", "cons"));
-        listener().onProductDataResponse(products(request("itemData")));
-        assertEquals("loaded [gold $0.99]", events.next());
-
-        // restore: the store lists the receipt, the library asks for its product and sends it
+        // restore before any load (as a user login runs it): the store lists the receipt, the
+        // library asks for its product and sends it, and the game is told which item it was
         billing.restoreTransaction();
         listener().onPurchaseUpdatesResponse(new PurchaseUpdatesResponseBuilder().setRequestId(request("appUserId"))
                 .setRequestStatus(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL).setUserData(user)
@@ -70,6 +67,10 @@ public class MRGSAmazonBillingTest {
         listener().onProductDataResponse(products(request("itemData")));
         assertEquals("complete gold OK", events.next());
         assertEquals("r1", fulfilled());
+
+        billing.getProductsInfoWithTypes(BillingEvents.products("gold", "cons"));
+        listener().onProductDataResponse(products(request("itemData")));
+        assertEquals("loaded [gold $0.99]", events.next());
 
         // the user leaves without paying
         billing.buyItem("gold");
