@@ -55,4 +55,14 @@ public class MRGSGameCenter implements IGCAuthController.IAuthResult {
     public void onAuthFailed() {
         MRGSLog.vp("MRGSGameCenter authorization failed");
     }
+
+    /**
+     * Forgets the saved identity (after the user accepts the logout dialog) and reloads the
+     * campaigns without it.
+     */
+    public void logout() {
+        credentials.reset();
+        dataProvider.invalidate();
+        dataProvider.loadData();
+    }
 }

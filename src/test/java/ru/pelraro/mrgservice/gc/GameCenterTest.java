@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -16,7 +18,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.pelraro.mrgservice.Game;
@@ -108,11 +109,20 @@ public class GameCenterTest {
         assertFalse(load.containsKey("socialAccessToken"));
     }
 
+    /** The game answers the logout dialog: an accept forgets the login, a reject or close keeps it. */
     @Test
-    public void logoutDialogButtonsReachTheirListenerMethods() {
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+    public void logoutDialogAcceptForgetsTheLoginAndRejectKeepsIt() throws Exception {
+        Activity game = Game.start(null, null);
+        MRGSGameCenter center = MRGService.instance().getGameCenter();
+        center.onAuthorized("fb-token");
+        Game.await("iuas_get_gamecenter");
+        SharedPreferences saved = game.getSharedPreferences("MRGSGameCenter", Context.MODE_PRIVATE);
+
         Dialog dialog = GCLogoutDialog.createLogoutDialog(game, new GCLogoutDialog.LogoutListener() {
-            public void onUserAcceptedLogout() { heard.add("accepted"); }
+            public void onUserAcceptedLogout() {
+                heard.add("accepted");
+                center.logout();
+            }
             public void onUserRejectedLogout() { heard.add("rejected"); }
         });
         dialog.show();
@@ -122,9 +132,15 @@ public class GameCenterTest {
         assertEquals("Log out", accept.getText().toString());
         assertEquals("Cancel", reject.getText().toString());
 
-        accept.performClick();
         reject.performClick();
         dialog.findViewById(R.id.close_button).performClick();
-        assertEquals(List.of("accepted", "rejected", "rejected"), heard);
+        assertEquals("fb-token", saved.getString("token", null));
+        accept.performClick();
+        Game.until(() -> StandServer.received("iuas_get_gamecenter").size() == 2);
+        assertEquals(List.of("rejected", "rejected", "accepted"), heard);
+
+        MRGSMap load = (MRGSMap) StandServer.received("iuas_get_gamecenter").get(1).get("POST");
+        assertFalse(load.containsKey("social") || load.containsKey("socialAccessToken") || load.containsKey("socialUserId"));
+        assertTrue(saved.getAll().isEmpty());
     }
 }
