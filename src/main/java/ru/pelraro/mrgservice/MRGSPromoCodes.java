@@ -1,8 +1,8 @@
 package ru.pelraro.mrgservice;
 
 /**
- * Hands the server's replies to the createPromoCode and getAllPromoCodes requests to the game's
- * delegate, on the main thread.
+ * Sends the createPromoCode and getAllPromoCodes requests and hands the server's replies to the
+ * game's delegate, on the main thread.
  */
 public class MRGSPromoCodes {
     public interface MRGSPromoCodesDelegate {
@@ -27,6 +27,16 @@ public class MRGSPromoCodes {
 
     public void setDelegate(MRGSPromoCodesDelegate delegate) {
         _delegate = delegate;
+    }
+
+    /** Asks the server to make a promo code for the current user; the reply reaches the delegate. */
+    public void createPromoCode() {
+        MRGSServerData.sendNow("createPromoCode");
+    }
+
+    /** Asks the server for all of the current user's promo codes; the reply reaches the delegate. */
+    public void getAllPromoCodes() {
+        MRGSServerData.sendNow("getAllPromoCodes");
     }
 
     void requestSuccess(final MRGSMap reply) {

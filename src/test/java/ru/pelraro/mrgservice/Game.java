@@ -22,6 +22,8 @@ public final class Game {
     public static final String APP_ID = "12";
     public static final String SECRET = "game-secret";
     public static final List<MRGSMap> serverData = new ArrayList<>();
+    /** The promo banners the game was handed, each only if it came on the main thread. */
+    public static final List<MRGSMap> promoBanners = new ArrayList<>();
 
     public static final MRGSServerData.MRGSServerDataDelegate DELEGATE = new MRGSServerData.MRGSServerDataDelegate() {
         @Override
@@ -31,6 +33,9 @@ public final class Game {
 
         @Override
         public void loadPromoBannersDidFinished(MRGSMap banners) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                promoBanners.add(banners);
+            }
         }
     };
 

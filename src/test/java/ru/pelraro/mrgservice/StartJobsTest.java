@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,28 +48,39 @@ public class StartJobsTest {
     }
 
     @Test
-    public void promoCodeRepliesReachTheDelegate() throws Exception {
+    public void promoCodeRequestsReachTheServerAndTheirRepliesTheDelegate() throws Exception {
         Game.start(null, null);
         List<String> heard = new ArrayList<>();
         MRGSPromoCodes.instance().setDelegate(new MRGSPromoCodes.MRGSPromoCodesDelegate() {
             @Override
             public void promoCodesRequestSuccess(MRGSMap reply) {
-                heard.add("codes " + reply.get("response"));
+                heard.add("codes " + reply.get("response") + " " + onMainThread());
             }
 
             @Override
             public void promoCodesRequestFail(String error) {
-                heard.add("error " + error);
+                heard.add("error " + error + " " + onMainThread());
             }
         });
         StandServer.reply("getAllPromoCodes", new MRGSMap("response", new MRGSMap("SPRING", "used")));
         StandServer.reply("createPromoCode", new MRGSMap("errorText", "limit reached"));
-        for (String action : new String[] {"getAllPromoCodes", "createPromoCode"}) {
-            MRGSTransferManager.addToSendingBuffer(new MRGSMap("GET", new MRGSMap("action", action))
-                    .addObject("SENDING_PARAMS", new MRGSMap("SEND_NOW", true)));
-        }
+        MRGSPromoCodes.instance().getAllPromoCodes();
+        MRGSPromoCodes.instance().createPromoCode();
         Game.until(() -> heard.size() == 2);
-        assertEquals("[codes {SPRING=used}, error limit reached]", new TreeSet<>(heard).toString());
+        assertEquals("[codes {SPRING=used} true, error limit reached true]", new TreeSet<>(heard).toString());
+    }
+
+    private static boolean onMainThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+
+    @Test
+    public void promoBannersReachTheServiceDelegate() throws Exception {
+        Game.start(null, null);
+        StandServer.reply("PromoBanners", new MRGSMap("response", new MRGSMap("client", new MRGSMap("banner", "spring"))));
+        MRGSServerData.instance().loadPromoBanners();
+        Game.until(() -> !Game.promoBanners.isEmpty());
+        assertEquals("[{banner=spring}]", Game.promoBanners.toString());
     }
 
     @Test
