@@ -122,19 +122,20 @@ public class MRGSGCMImpl {
         // FLAG_UPDATE_CURRENT replaces the extras when the same id arrives again.
         final PendingIntent contentIntent = PendingIntent.getActivity(mContext, notifId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // Icons named in "params" override the configured push icons; an empty or non-string value
-        // leaves the configured ones in place.
+        // Icons named in "params" override the configured push icons; an empty, non-string or
+        // unknown name leaves the configured ones in place.
         if (null != params) {
             Object iconParam = params.valueForKey("icon");
             Object largeIconParam = params.valueForKey("largeIcon");
 
             if (iconParam instanceof String && !iconParam.equals("")) {
-                icon = mContext.getResources().getIdentifier((String) iconParam, "drawable", mContext.getPackageName());
+                final int smallIcon = mContext.getResources().getIdentifier((String) iconParam, "drawable", mContext.getPackageName());
+                if (smallIcon != 0) icon = smallIcon;
             }
 
             if (largeIconParam instanceof String && !largeIconParam.equals("")) {
                 final int bigIcon = mContext.getResources().getIdentifier((String) largeIconParam, "drawable", mContext.getPackageName());
-                largeIcon = BitmapFactory.decodeResource(mContext.getResources(), bigIcon);
+                if (bigIcon != 0) largeIcon = BitmapFactory.decodeResource(mContext.getResources(), bigIcon);
             }
         }
 

@@ -546,7 +546,7 @@ public class MRGSLocalPushService {
         return PendingIntent.getBroadcast(context,
                 groudId,
                 intent,
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private static NotificationCompat.Builder getNotificationBuilder(

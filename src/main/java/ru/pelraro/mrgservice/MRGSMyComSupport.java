@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -264,9 +265,9 @@ public class MRGSMyComSupport extends MRGSExtSDK {
     static String getSignature(String authenticationType, String projectId, String userId, String innerSecret) {
         TimeZone timeZone = TimeZone.getTimeZone("UTC");
         Calendar c = Calendar.getInstance(timeZone);
-        // The formatter is not given the UTC zone, so the date is formatted in the device's
-        // default zone, which can differ from the UTC date near midnight.
-        String dateFormat = new SimpleDateFormat("ddMMyyyy").format(c.getTime());
+        SimpleDateFormat format = new SimpleDateFormat("ddMMyyyy", Locale.US);
+        format.setTimeZone(timeZone);
+        String dateFormat = format.format(c.getTime());
 
         String sig = MRGS.md5(new StringBuffer()
                 .append(authenticationType)

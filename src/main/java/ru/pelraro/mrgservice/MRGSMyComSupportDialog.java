@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -462,8 +463,8 @@ public class MRGSMyComSupportDialog extends Dialog {
             DisplayMetrics dm = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(dm);
 
-            // Getting keyboard height
-            int keyboardHeight = dm.heightPixels - windowRect.height();
+            // Getting keyboard height; outside fullscreen the visible frame also leaves out the status bar
+            int keyboardHeight = dm.heightPixels - windowRect.height() - (mFullscreen ? 0 : statusBarHeight);
 
             if (keyboardHeight <= 0) {
                 onHideKeyboard();
@@ -593,14 +594,18 @@ public class MRGSMyComSupportDialog extends Dialog {
 	private class SupportWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// Only URLs that start with the support site stay inside the WebView. Any other link
-			// is handed to the system through ACTION_VIEW, and that throws if no app can handle
-			// it. The check is a plain prefix match on the string.
-			if(url.startsWith(SUPPORT_SITE)) {
+			// Only https URLs on the support site's host stay inside the WebView. Any other link
+			// is handed to the system through ACTION_VIEW; a link that no app handles is dropped.
+			Uri uri = Uri.parse(url);
+			if("https".equals(uri.getScheme()) && Uri.parse(SUPPORT_SITE).getHost().equals(uri.getHost())) {
 				return false;
 			} else {
-				Intent externalLinkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				getContext().startActivity(externalLinkIntent);
+				Intent externalLinkIntent = new Intent(Intent.ACTION_VIEW, uri);
+				try {
+					getContext().startActivity(externalLinkIntent);
+				} catch (ActivityNotFoundException e) {
+					MRGSLog.error("no app for " + url, e);
+				}
 				return true;
 			}
 		}

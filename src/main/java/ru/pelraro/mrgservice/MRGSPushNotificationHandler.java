@@ -102,8 +102,9 @@ public class MRGSPushNotificationHandler {
     }
 
     /**
-     * Same queue-and-forward scheme as the group wrapper, but for single clicks and receipts. The
-     * queue is a synchronized list, although iteration during replay is not itself locked.
+     * Same queue-and-forward scheme as the group wrapper, but for single clicks and receipts.
+     * Queuing and the replay in setDelegate hold the wrapper's lock, so a push that arrives on
+     * another thread is either replayed or delivered.
      */
     static public class MRGSPushNotificationDelegateWrappter implements MRGSPushNotificationExDelegate{
 
@@ -138,7 +139,7 @@ public class MRGSPushNotificationHandler {
         /**
          * Set delegate
          */
-        public void setDelegate(MRGSPushNotificationDelegate delegate)
+        public synchronized void setDelegate(MRGSPushNotificationDelegate delegate)
         {
             MRGSLog.v("MRGSPushNotificationDelegateWrapper setDelegate " + delegate);
 
@@ -165,7 +166,7 @@ public class MRGSPushNotificationHandler {
         /**
          * Set delegate
          */
-        public void setDelegate(MRGSPushNotificationExDelegate delegate)
+        public synchronized void setDelegate(MRGSPushNotificationExDelegate delegate)
         {
             MRGSLog.v("MRGSPushNotificationDelegateWrapper setDelegate " + delegate);
 
@@ -196,7 +197,7 @@ public class MRGSPushNotificationHandler {
          * @param isLocal flag show if message come from the local
          */
         @Override
-        public void clickOnNotification(int idNotify, String title, String msg, MRGSMap developerPayload, boolean isLocal) {
+        public synchronized void clickOnNotification(int idNotify, String title, String msg, MRGSMap developerPayload, boolean isLocal) {
             // Every click is recorded as a metric, whether or not it is delivered now or queued
             // for later.
             MRGSMetrics.addMetric(-7, 1, 0, idNotify);
@@ -226,7 +227,7 @@ public class MRGSPushNotificationHandler {
          * @param isLocal flag show if message come from the local
          */
         @Override
-        public void receivedNotification(int idNotify, String title, String msg, MRGSMap developerPayload, boolean isLocal) {
+        public synchronized void receivedNotification(int idNotify, String title, String msg, MRGSMap developerPayload, boolean isLocal) {
             /* Save all notify if no delegate */
             if (_oldDelegate == null && _exDelegate == null) {
                 MRGSLog.v("MRGSPushNotificationDelegateWrappter receivedNotification store");

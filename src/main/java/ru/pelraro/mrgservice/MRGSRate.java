@@ -1,6 +1,7 @@
 package ru.pelraro.mrgservice;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -216,7 +217,11 @@ public class MRGSRate
 		// stack.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Unlike open, this does not check for a missing current activity.
-		MRGService.instance().getCurrentActivity().startActivity(intent);
+		try {
+			MRGService.instance().getCurrentActivity().startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			MRGSLog.error("no app opens " + rateURL, e);
+		}
 	}
 
 	public void setAlertTitle(final String text)

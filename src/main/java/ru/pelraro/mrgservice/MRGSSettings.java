@@ -64,10 +64,9 @@ class MRGSSettings {
     private void readOptions(XmlPullParser xpp) throws XmlPullParserException, IOException {
         String tagName = "Options";
         xpp.require(XmlPullParser.START_TAG, ns, tagName);
-        // Stops at the first END_TAG. After each read the parser sits on that option's end tag,
-        // and the following next() moves past it. Unknown tags are skipped only while they contain
-        // no child elements.
-        while (xpp.next() != XmlPullParser.END_TAG && !tagName.equals(xpp.getName()) && xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
+        // Stops at the Options end tag. After each read the parser sits on that option's end tag,
+        // and the following next() moves past it. Unknown tags and their contents are passed over.
+        while (!(xpp.next() == XmlPullParser.END_TAG && tagName.equals(xpp.getName())) && xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
             if (xpp.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -122,9 +121,10 @@ class MRGSSettings {
         xpp.require(XmlPullParser.START_TAG, ns, tagName);
         MRGService service = MRGService.instance();
         List<MRGSExtSDK> sdkList = service.getExtsSDK();
-        // Each child tag goes to every registered SDK whose getSdkName matches. The SDK's
-        // readSettings must leave the parser on that child's end tag, or the loop ends early.
-        while (xpp.next() != XmlPullParser.END_TAG && !tagName.equals(xpp.getName()) && xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
+        // Each child tag goes to every registered SDK whose getSdkName matches; children of no
+        // registered SDK are passed over. The SDK's readSettings leaves the parser on that child's
+        // end tag.
+        while (!(xpp.next() == XmlPullParser.END_TAG && tagName.equals(xpp.getName())) && xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
             if (xpp.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }

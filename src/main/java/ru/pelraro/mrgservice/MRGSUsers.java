@@ -139,10 +139,9 @@ public class MRGSUsers {
 
         MRGSMap users = getUsersInfo();
 
-        // Slot and duplicate id checks run only when the map exists and holds fewer than ten
-        // records. With ten records they are skipped and the new record replaces whatever sits in
-        // that slot.
-        if (users != null && users.size() < _maxUserSlotCount) {
+        // Slot and duplicate id checks run whenever the map exists, so a busy slot is never
+        // replaced.
+        if (users != null) {
             MRGSMap user = (MRGSMap) users.get(slot);
             if (user != null) {
                 MRGSLog.error("slot " + slot + " already busy");
@@ -258,6 +257,8 @@ public class MRGSUsers {
                 if (null != user && user.get(_userIdKey).toString().equals(userId)) {
                     users.remove(key);
                     setUsersInfo(users);
+                    // The removed user is logged out with no logout record or request.
+                    if (userId.equals(_currentUserId)) _currentSlot = 0;
 
                     sendUserDelete(user);
                     return true;
@@ -279,6 +280,7 @@ public class MRGSUsers {
             if (user != null) {
                 users.remove(Integer.valueOf(slot));
                 setUsersInfo(users);
+                if (slot == _currentSlot) _currentSlot = 0;
 
                 sendUserDelete(user);
                 return true;

@@ -121,6 +121,7 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
                     }
                 }
             } else {
+            	_instance = null;
             	throw new RuntimeException("MRGS app context is null! Maybe you did not call MRGService.setAppContext() in your Application class.");
             }
         }
@@ -775,7 +776,7 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
             }
 
 			// Restarts the watchdog with the last requested interval each time an activity starts;
-			// onStop cancels it, so time spent in background is not counted.
+			// the last activity's onStop cancels it, so time spent in background is not counted.
 			watchAirApplicationStateIfNeeded();
 
 			_ga.onStart(activity);
@@ -795,7 +796,7 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
 			MRGSLog.v(activity.getClass().getName() + ".onStop()");
             mActivityStack.pop(activity);
 
-			stopWatchAirApplication();
+			if (_activitiesCount == 1) stopWatchAirApplication();
 
 			_ga.onStop(activity);
             _flurry.onStop(activity);

@@ -1,6 +1,7 @@
 package ru.pelraro.mrgservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,17 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.io.ByteArrayInputStream;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +40,7 @@ public class MRGSMyComSupportTest {
     private final List<Boolean> answers = new ArrayList<>();
     private Activity activity;
     private String userId;
+    private final TimeZone zone = TimeZone.getDefault();
 
     /** The game configures the support project in the sdkBundle and logs a user in. */
     @Before
@@ -50,19 +58,24 @@ public class MRGSMyComSupportTest {
 
     @After
     public void stop() {
+        TimeZone.setDefault(zone);
         MRGSUsers.instance().removeAllUser();
         MRGService.instance().onStop(activity);
     }
 
     @Test
     public void checkTicketsTellsWhetherTheUserHasTickets() throws Exception {
+        // the device's zone has another date than UTC; the signature still takes the UTC date
+        SimpleDateFormat utc = new SimpleDateFormat("ddMMyyyy", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        TimeZone.setDefault(TimeZone.getTimeZone(Calendar.getInstance(utc.getTimeZone()).get(Calendar.HOUR_OF_DAY) < 12 ? "Etc/GMT+12" : "Etc/GMT-14"));
         StandServer.setTickets("[{\"id\":1}]");
         MRGSMyComSupport.checkTickets(activity);
         Game.until(() -> answers.size() == 1);
         MRGSMap get = (MRGSMap) StandServer.received("notification").get(0).get("GET");
         assertEquals("77", get.get("project_id"));
         assertEquals(userId, get.get("user_id"));
-        assertEquals(MRGSMyComSupport.getSignature("1", "77", userId, "s3cret"), get.get("sign"));
+        assertEquals(MRGS.md5("177" + userId + "s3cret" + utc.format(new Date())), get.get("sign"));
 
         StandServer.setTickets("[]");
         MRGSMyComSupport.checkTicketsWithDelay(activity, 100);
@@ -111,5 +124,14 @@ public class MRGSMyComSupportTest {
         MRGSMyComSupport.checkTicketsOld(activity);
         Game.until(() -> answers.size() == 1);
         assertEquals("1", StandServer.received("notification").get(0).getFromPath("GET", "old"));
+
+        // links: the support site stays in the page; another host, even one that begins with the
+        // site's name, goes to the device's browser; a link no app opens is dropped
+        WebViewClient client = browser.getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page, "https://widget.support.my.com/tickets"));
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://widget.support.my.com.example/"));
+        assertEquals("widget.support.my.com.example", shadowOf(activity).getNextStartedActivity().getData().getHost());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(page, "game://chest"));
     }
 }

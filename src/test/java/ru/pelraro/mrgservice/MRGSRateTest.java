@@ -53,6 +53,11 @@ public class MRGSRateTest {
         assertTrue(rate.isRated());
         rate.open(true);
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+
+        // a device with no store app: the link opens nothing and the game goes on
+        shadowOf(activity.getApplication()).checkActivities(true);
+        MRGSRate.rateNow(null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

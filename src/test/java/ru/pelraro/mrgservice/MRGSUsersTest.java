@@ -46,6 +46,12 @@ public class MRGSUsersTest {
         users.logoutCurrentUser();
         assertNull(users.getCurrentUser());
         assertTrue(users.removeUser(other));
+        // removing the logged-in user logs nobody out and writes nothing back
+        String gone = users.registerNewUser();
+        assertTrue(users.authorizationUserWithId(gone));
+        assertTrue(users.removeUser(gone));
+        assertNull(users.getCurrentUser());
+        users.logoutCurrentUser();
 
         sent("userRegister", id, "POST", "user", "userId");
         sent("userLogin", id, "POST", "user", "userId");
@@ -78,5 +84,7 @@ public class MRGSUsersTest {
         }
         assertEquals(10, users.getAllUsers().size());
         assertNull(users.registerNewUser());
+        assertNull(users.registerNewUser("c", 2));
+        assertEquals("a", ((MRGSMap) users.getUsersInfo().get(2)).get("userId"));
     }
 }

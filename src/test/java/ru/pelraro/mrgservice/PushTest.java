@@ -45,6 +45,8 @@ public class PushTest {
         }
     };
 
+    private static final String GOLD = "{\"chest\":\"gold\"}";
+
     private Activity game;
 
     /** Each test leaves the game in background, as the next one starts it anew. */
@@ -64,12 +66,12 @@ public class PushTest {
     }
 
     /** The device hands a push message to the app's listener service. */
-    private static Notification receive(int ref) {
+    private static Notification receive(int ref, String params) {
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("from", "123456789")
                 .putExtra("aps", "{\"title\":\"Gift\",\"alert\":\"A chest waits\"}")
                 .putExtra("ref", String.valueOf(ref))
-                .putExtra("params", "{\"chest\":\"gold\"}");
+                .putExtra("params", params);
         Robolectric.buildService(MRGSGCMIntentService.class, message).create().startCommand(0, 1);
         Game.idle();
         return notifications().getNotification(ref);
@@ -93,18 +95,22 @@ public class PushTest {
     @Test
     public void receivedMessageShowsNotificationAndReachesDelegate() throws Exception {
         startInBackground();
-        Notification shown = receive(77);
+        Notification shown = receive(77, GOLD);
 
         assertNotNull(shown);
         assertEquals("Gift", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("A chest waits", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("received 77 Gift A chest waits {chest=gold} false", heard.get(0));
+
+        // a push naming an icon the app lacks keeps the configured one
+        Notification plain = receive(81, "{\"icon\":\"no_such_icon\"}");
+        assertEquals(R.drawable.mrgs_advertising_placeholder, plain.getSmallIcon().getResId());
     }
 
     @Test
     public void clickOnNotificationReachesDelegate() throws Exception {
         startInBackground();
-        Notification shown = receive(78);
+        Notification shown = receive(78, GOLD);
         heard.clear();
 
         // the user taps the notification: the device starts the activity its intent names
@@ -123,7 +129,7 @@ public class PushTest {
         MRGSLocalPushService.setDelegateEx(DELEGATE);
         heard.clear();
 
-        assertNull(receive(79));
+        assertNull(receive(79, GOLD));
         MRGSLocalPushService.addLocalPush(MRGSPushNotification.create("Energy", 80, new Date(System.currentTimeMillis() + 60000)));
         LocalPushTest.fire(80);
 

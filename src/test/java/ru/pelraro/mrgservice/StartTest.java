@@ -30,6 +30,9 @@ public class StartTest {
     @Test
     public void startLoadsServerDataAndSendsReportsThenRegistersOnlyOnce() throws Exception {
         Activity activity = Game.start(null, null);
+        // the settings file is read past an option and an SDK that the library doesn't know
+        assertEquals("123456789", MRGService.instance()._pushNotifications);
+        assertEquals("31", MRGService.instance().getMyComSupport().getProjectId());
         Game.await("ServerData");
         MRGSMap client = new MRGSMap("motd", "hello");
         StandServer.reply("ServerData", new MRGSMap("response", new MRGSMap("client", client)));
