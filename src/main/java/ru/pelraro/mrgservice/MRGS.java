@@ -2,6 +2,7 @@ package ru.pelraro.mrgservice;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
@@ -112,17 +113,20 @@ public class MRGS {
     }
 
     public static String getMD5Checksum(String filename) throws Exception {
+        MessageDigest complete = MessageDigest.getInstance("MD5");
         InputStream fis = new FileInputStream(filename);
         byte[] buffer = new byte[1024];
-        MessageDigest complete = MessageDigest.getInstance("MD5");
-        int numRead;
-        do {
-            numRead = fis.read(buffer);
-            if (numRead > 0) {
-                complete.update(buffer, 0, numRead);
-            }
-        } while (numRead != -1);
-        fis.close();
+        try {
+            int numRead;
+            do {
+                numRead = fis.read(buffer);
+                if (numRead > 0) {
+                    complete.update(buffer, 0, numRead);
+                }
+            } while (numRead != -1);
+        } finally {
+            fis.close();
+        }
         byte[] b = complete.digest();
         String result = "";
         for (int i = 0; i < b.length; i++) {
@@ -369,7 +373,7 @@ public class MRGS {
                 }
                 sb.append(MRGS.formatForHTTP((MRGSMap) keyObject, tempPrefix));
             } else if (keyObject instanceof List) {
-                sb.append(appendListParams(escapedKey, (List) keyObject));
+                sb.append(appendListParams(prefix != null ? String.format(format, prefix, escapedKey) : escapedKey, (List) keyObject));
             } else if (keyObject instanceof String || keyObject instanceof Integer || keyObject instanceof Long || keyObject instanceof Double || keyObject instanceof Float || keyObject instanceof Boolean) {
                 String escapedObject = MRGSURLEncoder.encodeUTF8(keyObject.toString());
 
@@ -405,9 +409,9 @@ public class MRGS {
                 result.put("url", part);
                 continue;
             }
-            String[] param = part.split("=");
+            String[] param = part.split("=", 2);
             if (param.length == 2) {
-                result.put(param[0], param[1]);
+                result.put(param[0], Uri.decode(param[1]));
             }
 
         }
@@ -446,6 +450,9 @@ public class MRGS {
                     sb.append("&");
                 }
 
+            } else if (param instanceof String || param instanceof Number || param instanceof Boolean) {
+                sb.append(String.format("%s=%s", arrayPrefix, MRGSURLEncoder.encodeUTF8(param.toString())));
+                sb.append("&");
             }
         }
         return sb.toString();
@@ -488,7 +495,7 @@ public class MRGS {
             return MRGService.getSharedPreferences(UserDefKey).getInt(key, defValue);
         } catch (Throwable e) {
             MRGSLog.error("Exception ", e);
-            return 0;
+            return defValue;
         }
     }
 
@@ -497,7 +504,7 @@ public class MRGS {
             return MRGService.getSharedPreferences(UserDefKey).getLong(key, defValue);
         } catch (Throwable e) {
             MRGSLog.error("Exception ", e);
-            return 0;
+            return defValue;
         }
     }
 
@@ -506,7 +513,7 @@ public class MRGS {
             return MRGService.getSharedPreferences(UserDefKey).getBoolean(key, defValue);
         } catch (Throwable e) {
             MRGSLog.error("Exception ", e);
-            return false;
+            return defValue;
         }
     }
 
@@ -515,7 +522,7 @@ public class MRGS {
             return MRGService.getSharedPreferences(UserDefKey).getFloat(key, defValue);
         } catch (Throwable e) {
             MRGSLog.error("Exception ", e);
-            return 0;
+            return defValue;
         }
     }
 
@@ -524,7 +531,7 @@ public class MRGS {
             return MRGService.getSharedPreferences(UserDefKey).getString(key, defValue);
         } catch (Throwable e) {
             MRGSLog.error("Exception ", e);
-            return "";
+            return defValue;
         }
     }
 

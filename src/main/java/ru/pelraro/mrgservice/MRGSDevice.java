@@ -234,12 +234,12 @@ public class MRGSDevice {
                 locationInfo.addObject("longitude", toString(newLocation.getLongitude()));
                 if (list != null && list.size() > 0) {
                     Address address = list.get(0);
-                    locationInfo.addObject("City", toString(address.getAddressLine(1)));
+                    locationInfo.addObject("City", toString(address.getLocality()));
                     locationInfo.addObject("Country", toString(address.getCountryName()));
                     locationInfo.addObject("CountryCode", toString(address.getCountryCode()));
                     locationInfo.addObject("Name", "");
                     locationInfo.addObject("State", "");
-                    locationInfo.addObject("ZIP", toString(address.getAddressLine(3)));
+                    locationInfo.addObject("ZIP", toString(address.getPostalCode()));
                     locationInfo.addObject("Street", toString(address.getAddressLine(0)));
                     locationInfo.addObject("SubAdministrativeArea", toString(address.getSubAdminArea()));
                     locationInfo.addObject("SubThoroughfare", toString(address.getSubThoroughfare()));
@@ -675,7 +675,7 @@ public class MRGSDevice {
             for (Network network : networks) {
                 NetworkInfo networkInfo = cm.getNetworkInfo(network);
                 if (networkInfo != null && networkInfo.isConnected()) {
-                    isFastInternetConnected = isFastInternet(networkInfo.getType());
+                    isFastInternetConnected |= isFastInternet(networkInfo.getType());
                     isConnected = true;
                 }
             }
@@ -684,7 +684,7 @@ public class MRGSDevice {
             if (allNetworkInfo != null) {
                 for (NetworkInfo networkInfo : allNetworkInfo) {
                     if (networkInfo.isConnected()) {
-                        isFastInternetConnected = isFastInternet(networkInfo.getType());
+                        isFastInternetConnected |= isFastInternet(networkInfo.getType());
                         isConnected = true;
                     }
                 }
@@ -958,7 +958,7 @@ public class MRGSDevice {
 
     }
 
-    private void retrieveAdvertisingId() {
+    private synchronized void retrieveAdvertisingId() {
         if (_advertisingIdSet) {
             return;
         }

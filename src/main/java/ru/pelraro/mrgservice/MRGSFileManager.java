@@ -83,8 +83,11 @@ public class MRGSFileManager {
             return false;
         }
         try {
-            out.write(data);
-            out.close();
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             Log.e(MRGSLog.LOG_TAG, e.getMessage(), e);
             return false;
@@ -96,12 +99,15 @@ public class MRGSFileManager {
 		if (MRGSFileManager.existFile(fileName)) {
 			try {
 				RandomAccessFile f = new RandomAccessFile(fileName, "r");
-				// The length is cast to int, so the whole file must fit in one array; a single
-				// read call is relied on to fill it.
-				byte[] b = new byte[(int) f.length()];
-				f.read(b);
-				f.close();
-				return b;
+				try {
+					// The length is cast to int, so the whole file must fit in one array; a single
+					// read call is relied on to fill it.
+					byte[] b = new byte[(int) f.length()];
+					f.read(b);
+					return b;
+				} finally {
+					f.close();
+				}
 			} catch (IOException e) {
 				Log.e(MRGSLog.LOG_TAG, e.getMessage(), e);
 				return null;
@@ -184,17 +190,22 @@ public class MRGSFileManager {
         } else {
             try {
                 InputStream in = new FileInputStream(sourceLocation);
-                OutputStream out = new FileOutputStream(targetLocation);
-
-                // Copy the bits from input stream to output stream
-                byte[] buf = new byte[1024];
-                int len;
-                // read returns -1 at end of stream, which ends the loop.
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                try {
+                    OutputStream out = new FileOutputStream(targetLocation);
+                    try {
+                        // Copy the bits from input stream to output stream
+                        byte[] buf = new byte[1024];
+                        int len;
+                        // read returns -1 at end of stream, which ends the loop.
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
-                out.close();
                 return true;
             } catch (IOException e) {
                 MRGSLog.error(String.format("Fail to copy '%s' to '%s'", sourceLocation.getAbsolutePath(), targetLocation.getAbsolutePath()));

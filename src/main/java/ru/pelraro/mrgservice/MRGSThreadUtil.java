@@ -32,9 +32,9 @@ public class MRGSThreadUtil {
     }
 
     /**
-     * Lazy init with no synchronization. Concurrent first calls could each build a pool.
+     * Lazy init; synchronized, so concurrent first calls build one pool.
      */
-    static boolean initThreadPool() {
+    static synchronized boolean initThreadPool() {
         if (null != mExecutor) {
             return true;
         }
@@ -49,7 +49,7 @@ public class MRGSThreadUtil {
         }
     }
 
-    public static Executor getExecutor() {
+    public static synchronized Executor getExecutor() {
         if (mBackgroundExecutor == null) {
             mBackgroundExecutor = Executors.newSingleThreadExecutor();
         }

@@ -218,10 +218,11 @@ public class MRGSTransferManager
 					@Override
 					public void succeeded(MRGSMap item, String loadData)
 					{
+						byte[] decryptData = null;
 						try
 						{
 							byte[] encryptData = Base64.decode(loadData, Base64.NO_WRAP);
-							byte[] decryptData = MRGS.decode(encryptData, MRGSDefine.show_encript_string(MRGSDefine.SERVER_ENCRYPT_IN).getBytes());
+							decryptData = MRGS.decode(encryptData, MRGSDefine.show_encript_string(MRGSDefine.SERVER_ENCRYPT_IN).getBytes());
 							if (decryptData != null)
 							{
 								String dataString = new String(decryptData);
@@ -231,10 +232,17 @@ public class MRGSTransferManager
 								{
 									_sendingBuffer.remove(item);
 								}
+							} else
+							{
+								failed(item, new MRGSTransferException("Can't decrypt response"));
 							}
 						} catch (IllegalArgumentException ex)
 						{
 							MRGSLog.error("Bad base 64 data", ex);
+							// only a reply that could not be decoded is put back; the delegate's own error is not
+							if (decryptData == null) {
+								failed(item, ex);
+							}
 						}
 					}
 					

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -43,6 +44,13 @@ public class StartTest {
         MRGService.markUserAsCheater(100, 5);
         assertEquals("no level file", Game.await("HandleException").get(0).getFromPath("POST", "Description"));
         assertEquals("100", Game.await("userCheater").get(0).getFromPath("POST", "params", "want"));
+        // the game's own request: a list of plain values reaches the server
+        MRGSList levels = new MRGSList();
+        levels.add("forest");
+        levels.add(2);
+        MRGSTransferManager.addToSendingBuffer(new MRGSMap("GET", new MRGSMap("action", "levelsDone"))
+                .addObject("POST", new MRGSMap("levels", levels)));
+        assertEquals(Arrays.asList("forest", "2"), Game.await("levelsDone").get(0).getFromPath("POST", "levels"));
 
         // the app goes to background and starts again: the same install is not registered twice
         MRGService.instance().onStop(activity);
