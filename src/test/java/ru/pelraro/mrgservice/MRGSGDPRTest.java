@@ -94,6 +94,17 @@ public class MRGSGDPRTest {
     }
 
     @Test
+    public void aLinkNoAppOpensLeavesTheAgreementShown() throws Exception {
+        gdpr.showDefaultAgreementAtActivity(activity, Game.APP_ID);
+        Game.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WebView page = Game.findWebView(dialog.getWindow().getDecorView());
+        shadowOf(activity.getApplication()).checkActivities(true); // no app handles mailto here
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:privacy@game.example"));
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
     public void onlyANewerVersionAsksAgain() throws Exception {
         showAndAgree("mrgsgdpr.html");
         Dialog agreed = ShadowDialog.getLatestDialog();

@@ -117,15 +117,17 @@ public class FileLoader
          */
         @NonNull
         private LoadingStatus downloadFile(String link, File file) {
+            OutputStream os = null;
+            HttpURLConnection connection = null;
             try
             {
                 MRGSLog.vp("MRGSAdvertising saving content from url: " + link + " at path " + file.getAbsolutePath());
                 // The output file is opened before the request, so a non-200 response or a failed
                 // copy leaves an empty or partial file on disk.
                 file.getParentFile().mkdirs();
-                OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
+                os = new BufferedOutputStream(new FileOutputStream(file));
                 URL url = new URL(SERVER_HOST + link);
-                HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+                connection = (HttpURLConnection)url.openConnection();
                 int status = connection.getResponseCode();
                 if (status == 200)
                 {
@@ -150,6 +152,18 @@ public class FileLoader
             {
                 e.printStackTrace();
                 return LoadingStatus.NO_CONNECTION;
+            }
+            finally
+            {
+                try
+                {
+                    if (os != null) os.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+                if (connection != null) connection.disconnect();
             }
             return LoadingStatus.OK;
         }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -243,15 +244,19 @@ class MRGSGDPRDialog extends Dialog {
     private class SupportWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Every other URL goes to an external ACTION_VIEW activity; if none can handle it,
-            // startActivity throws.
+            // Every other URL goes to an external ACTION_VIEW activity; if none can handle it, the
+            // agreement stays as it is.
             if(url.startsWith("http://mrgsgdpr")) {
                 // load in webview
                 return false;
             }
             // all other urls are opened externally
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            getContext().startActivity(intent);
+            try {
+                getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // no app opens this link, so the user stays on the agreement
+            }
             return true;
         }
 

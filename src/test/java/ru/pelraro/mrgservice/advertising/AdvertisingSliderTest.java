@@ -8,27 +8,35 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import ru.pelraro.mrgservice.Game;
 import ru.pelraro.mrgservice.MRGSList;
 import ru.pelraro.mrgservice.MRGSMap;
 import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.R;
+import ru.pelraro.mrgservice.advertising.requests.AdvertisingFailedCampaign;
 import ru.pelraro.mrgservice.stand.StandServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvertisingSliderTest {
 
     @Test
-    public void sliderShowsOneCellPerCampaign() throws Exception {
+    public void sliderShowsOneCellPerCampaignAndDropsThoseWhoseImageFails() throws Exception {
         Activity game = Game.start(null, null);
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device, a file that is no image decodes to nothing
         MRGSList campaigns = new MRGSList();
-        for (String id : new String[] {"11", "12", "13"}) {
-            campaigns.add(Content.campaign(id, "adv/" + id + ".png", Content.put("adv/" + id + ".png")));
+        for (String id : new String[] {"11", "12", "13", "14", "15"}) {
+            String file = "adv/" + id + ".png";
+            boolean broken = id.equals("11") || id.equals("12");
+            campaigns.add(Content.campaign(id, file, broken ? Content.put(file, "not an image".getBytes()) : Content.put(file)));
         }
         StandServer.reply("iuas_check_campaign", new MRGSMap("response_type", "roller")
                 .addObject("response", new MRGSMap("id", "4").addObject("campaigns", campaigns)));
@@ -52,6 +60,12 @@ public class AdvertisingSliderTest {
             }
             return cells.getChildCount() == 3 && images == 3;
         });
+        Game.until(() -> StandServer.received(AdvertisingFailedCampaign.ACTION).size() == 2);
+        Set<Object> failed = new HashSet<>();
+        for (MRGSMap request : StandServer.received(AdvertisingFailedCampaign.ACTION)) {
+            failed.add(request.getFromPath("POST", "campaign_id"));
+        }
+        assertEquals(Set.of("11", "12"), failed);
         assertEquals("4", Game.await("iuas_show_roller").get(0).getFromPath("POST", "roller_id"));
     }
 }

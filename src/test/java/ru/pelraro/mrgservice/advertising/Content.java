@@ -20,9 +20,14 @@ public final class Content implements MRGSAdvert.LoadDelegate, MRGSAdvert.ShowDe
     public static String put(String path) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", out);
-        StandServer.putFile("content.example", "/" + path, out.toByteArray());
+        return put(path, out.toByteArray());
+    }
+
+    /** Serves the bytes at https://content.example/path; returns their md5. */
+    public static String put(String path, byte[] content) throws Exception {
+        StandServer.putFile("content.example", "/" + path, content);
         StringBuilder hash = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(out.toByteArray())) {
+        for (byte b : MessageDigest.getInstance("MD5").digest(content)) {
             hash.append(String.format("%02x", b & 0xff));
         }
         return hash.toString();

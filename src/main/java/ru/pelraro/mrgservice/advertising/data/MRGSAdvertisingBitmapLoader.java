@@ -33,7 +33,7 @@ public class MRGSAdvertisingBitmapLoader extends AsyncTask<String, Integer, Bitm
 
     public interface MRGSAdvertisingBitmapLoaderListener {
 
-        void onLoadProgress(int percent, int realPos);
+        void onLoadProgress(int percent, int realPos, String imagePath);
 
         void onLoadComplete(int realPos, String imagePath, Bitmap result, String errorDescription);
 
@@ -91,6 +91,14 @@ public class MRGSAdvertisingBitmapLoader extends AsyncTask<String, Integer, Bitm
             }
         }
         return null;
+    }
+
+    private void closeStream(InputStream inputStream) {
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            // nothing is left to read from it
+        }
     }
 
     @Override
@@ -175,12 +183,15 @@ public class MRGSAdvertisingBitmapLoader extends AsyncTask<String, Integer, Bitm
                 errorDescription = "Out of memory for image at path: " + _task.filePath;
             } catch (IOException e) {
                 errorDescription = "Error resetting input stream: " + _task.filePath;
+            } finally {
+                closeStream(is);
             }
 
             return output;
         } else {
             MRGSLog.vp("MRGSAdvertising BitmapLoader can not get image size " + (System.currentTimeMillis() - startTime));
             errorDescription = "Can not get image size at path: " + _task.filePath;
+            closeStream(is);
         }
 
         return null;
@@ -199,7 +210,7 @@ public class MRGSAdvertisingBitmapLoader extends AsyncTask<String, Integer, Bitm
     protected void onProgressUpdate(Integer... values) {
         super.onProgressUpdate(values);
         if (_task.listener != null) {
-            _task.listener.onLoadProgress(values[0], _task.position
+            _task.listener.onLoadProgress(values[0], _task.position, _task.filePath
             );
         }
     }

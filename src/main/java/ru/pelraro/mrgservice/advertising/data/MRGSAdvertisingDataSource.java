@@ -3,7 +3,6 @@ package ru.pelraro.mrgservice.advertising.data;
 import android.graphics.Bitmap;
 import android.support.annotation.Nullable;
 import android.support.v4.util.LruCache;
-import android.support.v4.util.SparseArrayCompat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,7 +29,7 @@ public class MRGSAdvertisingDataSource implements MRGSAdvertisingBitmapLoader.MR
     private final LruCache<String, Bitmap> _images = new LruCache<>(10);
     private MRGSAdvertisingDataSourceUpdateListener _listener;
     private final HashMap<String, MRGSAdvertisingBitmapLoader> _loaders = new HashMap<>();
-    private SparseArrayCompat<Integer> _status;
+    private HashMap<String, Integer> _status;
     private final File _cacheDir;
 
     interface MRGSAdvertisingDataSourceUpdateListener {
@@ -44,7 +43,7 @@ public class MRGSAdvertisingDataSource implements MRGSAdvertisingBitmapLoader.MR
         super();
         _slider = sliderData;
         _cacheDir = cacheDir;
-        _status = new SparseArrayCompat<>(_slider.getCampaigns().size());
+        _status = new HashMap<>(_slider.getCampaigns().size());
     }
 
     public int getSize() {
@@ -57,11 +56,13 @@ public class MRGSAdvertisingDataSource implements MRGSAdvertisingBitmapLoader.MR
     }
 
     /**
-     * Returns the last reported load percent for a position, or 0 when unknown. The comparison is
-     * against the number of stored entries, not against the positions themselves.
+     * Returns the last reported load percent for a position, or 0 when unknown. Percents are kept
+     * by image path, so they stay with their campaign when a failed one leaves the list.
      */
     public int getStatus(int pos) {
-        return pos < _status.size() ? _status.get(pos, 0) : 0;
+        final List<MRGSAdvertisingCampaign> campaigns = _slider.getCampaigns();
+        Integer status = pos < campaigns.size() ? _status.get(MRGSAdvertisingUtils.getImageLocalFilePath(campaigns.get(pos), _cacheDir)) : null;
+        return status != null ? status : 0;
     }
 
     /**
@@ -126,16 +127,23 @@ public class MRGSAdvertisingDataSource implements MRGSAdvertisingBitmapLoader.MR
         if (_listener != null) {
             if (result != null) {
                 _listener.onItemChanged(pos);
-            } else if (pos < _slider.getCampaigns().size()) {
-                MRGSAdvertisingCampaign campaign = _slider.getCampaigns().remove(pos);
-                _listener.onItemFailed(campaign, errorDescription);
+            } else {
+                // Found by its image path: an earlier failure may have shifted the positions since
+                // this load started.
+                for (MRGSAdvertisingCampaign campaign : _slider.getCampaigns()) {
+                    if (imagePath.equals(MRGSAdvertisingUtils.getImageLocalFilePath(campaign, _cacheDir))) {
+                        _slider.getCampaigns().remove(campaign);
+                        _listener.onItemFailed(campaign, errorDescription);
+                        break;
+                    }
+                }
             }
         }
     }
 
     @Override
-    public void onLoadProgress(int percent, int realPos) {
-        _status.put(realPos, percent);
+    public void onLoadProgress(int percent, int realPos, String imagePath) {
+        _status.put(imagePath, percent);
         if (_listener != null) {
             _listener.onProgress(percent, realPos);
         }

@@ -157,7 +157,7 @@ public class GCDataModel {
                     }
 
                     @Override
-                    public void onLoadProgress(int progress, int position) {
+                    public void onLoadProgress(int progress, int position, String path) {
                         // we don't need to know about loading progress
                     }
                 };
@@ -233,7 +233,7 @@ public class GCDataModel {
                     }
 
                     @Override
-                    public void onLoadProgress(int progress, int position) {
+                    public void onLoadProgress(int progress, int position, String path) {
                         // we don't need to know about loading progress
                     }
                 };

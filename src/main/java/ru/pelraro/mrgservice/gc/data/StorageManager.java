@@ -40,7 +40,7 @@ public class StorageManager implements IStorageManager {
     public Optional<InputStream> getAssetInputStream(File path) {
         try {
             AssetManager assets = context.getAssets();
-            return Optional.of(assets.open(path.getCanonicalPath()));
+            return Optional.of(assets.open(path.getPath()));
         } catch (Exception e) {
             return Optional.empty();
         }
