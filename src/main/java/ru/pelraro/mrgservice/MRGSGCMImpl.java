@@ -60,6 +60,7 @@ public class MRGSGCMImpl {
 
         // Получаем ID иконки
         int icon = mContext.getResources().getIdentifier(MRGService.instance()._pushIcon, "drawable", mContext.getPackageName());
+        if (icon == 0) icon = mContext.getResources().getIdentifier(MRGService.instance()._pushIcon, "mipmap", mContext.getPackageName());
 
         // Получаем ID большой иконки
         Bitmap largeIcon = null;

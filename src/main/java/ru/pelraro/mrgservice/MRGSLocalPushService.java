@@ -635,6 +635,7 @@ public class MRGSLocalPushService {
                         rv.setImageViewResource(Integer.valueOf(resIdString), (Integer) entry.getValue());
                     }
                 }
+            }
 
                 String customTextString = intent.getStringExtra("MRGSNotificationCustomText");
 
@@ -659,7 +660,6 @@ public class MRGSLocalPushService {
                         rv.setTextViewText(Integer.valueOf(resIdString), message);
                     }
                 }
-            }
 
             int notificationCount = intent.getIntExtra("MRGSNotificationGroupCount", 0);
             int countResId = intent.getIntExtra("MRGSNotificationCustomGroupCounterId", 0);

@@ -138,13 +138,13 @@ public class MRGSRate
 					switch (item)
 					{
 						case 0:
-							MRGSRate.rateNow(_rateURL);
+							boolean opened = MRGSRate.rateNow(_rateURL);
 							// This key format must stay identical to the one in isRated, or a
 							// rating would never be recognised.
 							final String rateKey = String.format("MRGSRateIT%s:%s", MRGSApplication.instance().getApplicationVersion(), MRGSApplication.instance().getApplicationBuild());
-							// The flag is set right after the store is opened, whether or not the
-							// user actually rates.
-							MRGS.setUserDefaults(rateKey, true);
+							// The flag is set once the store is opened, whether or not the user
+							// actually rates.
+							if (opened) MRGS.setUserDefaults(rateKey, true);
 							break;
 						case 1:
 							if(isShowFeedback)
@@ -204,7 +204,7 @@ public class MRGSRate
 	 *
 	 * @param rateURL any 'rate it' url or null if you want to call the default url for used marketplace in current device
 	 */
-	public static void rateNow(String rateURL)
+	public static boolean rateNow(String rateURL)
 	{
 		MRGSLog.function();
 		Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -219,8 +219,10 @@ public class MRGSRate
 		// Unlike open, this does not check for a missing current activity.
 		try {
 			MRGService.instance().getCurrentActivity().startActivity(intent);
+			return true;
 		} catch (ActivityNotFoundException e) {
 			MRGSLog.error("no app opens " + rateURL, e);
+			return false;
 		}
 	}
 

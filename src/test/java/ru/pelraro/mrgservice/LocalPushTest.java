@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -105,6 +107,8 @@ public class LocalPushTest {
     public void pushFiresAtItsTimeAndShowsItsNotification() {
         start(true);
         MRGSPushNotification note = push(501, "Energy is full", 60000);
+        note.setCustomViewResId(R.layout.gc_dialog);
+        note.setCustomTextString(R.id.accept, "Collect");
         MRGSLocalPushService.addLocalPush(note);
 
         assertTrue(savedIds().contains(501));
@@ -115,6 +119,9 @@ public class LocalPushTest {
 
         Notification shown = notifications().getNotification(501);
         assertEquals("Energy is full", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // the game's layout shows its text, though the push sets no image
+        View custom = shown.contentView.apply(RuntimeEnvironment.getApplication(), null);
+        assertEquals("Collect", ((TextView) custom.findViewById(R.id.accept)).getText().toString());
         assertEquals("received 501 Energy is full true", heard.get(0));
         assertTrue(!savedIds().contains(501));
     }

@@ -46,18 +46,22 @@ public class MRGSRateTest {
         assertEquals("Send Feedback", items.getItemAtPosition(1));
         assertEquals("No, Thanks", items.getItemAtPosition(2));
 
+        // a device with no store app: the tap opens nothing, and the game is not taken as rated
+        shadowOf(activity.getApplication()).checkActivities(true);
         shadowOf(items).performItemClick(0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(rate.isRated());
+        shadowOf(activity.getApplication()).checkActivities(false);
+
+        rate.open(true);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog.getListView()).performItemClick(0);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
         assertTrue(rate.isRated());
         rate.open(true);
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
-
-        // a device with no store app: the link opens nothing and the game goes on
-        shadowOf(activity.getApplication()).checkActivities(true);
-        MRGSRate.rateNow(null);
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
