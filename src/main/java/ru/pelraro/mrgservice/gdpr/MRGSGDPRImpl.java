@@ -272,7 +272,7 @@ public class MRGSGDPRImpl implements MRGSGDPR, MRGSGDPR.MRGSGDPRDelegate {
         // showDefaultAgreementAtActivity and is false otherwise.
         if(!needToShowAgreementForVersion(activity, agreementVersion)) {
             MRGSLog.vp("showAgreementAtActivity no need to show agreement");
-            closeStream(is);
+            MRGSStreamUtils.closeQuietly(is);
             if(_delegate != null) {
                 _delegate.userHasAcceptedGDPR(_advertisingAccepted);
             }
@@ -295,7 +295,7 @@ public class MRGSGDPRImpl implements MRGSGDPR, MRGSGDPR.MRGSGDPRDelegate {
                             if(isEU(_country)) {
                                 showAgreementFromFile(activity, is);
                             } else {
-                                closeStream(is);
+                                MRGSStreamUtils.closeQuietly(is);
                                 userHasAcceptedGDPR(_askForAdvertising, false);
                             }
                         } else {
@@ -323,15 +323,7 @@ public class MRGSGDPRImpl implements MRGSGDPR, MRGSGDPR.MRGSGDPRDelegate {
                 _delegate.errorShowingAgreement();
             }
         } finally {
-            closeStream(is);
-        }
-    }
-
-    private void closeStream(InputStream is) {
-        try {
-            is.close();
-        } catch (IOException ex) {
-            // nothing is left to read from it
+            MRGSStreamUtils.closeQuietly(is);
         }
     }
 

@@ -1,6 +1,7 @@
 package ru.pelraro.mrgservice.utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,5 +20,14 @@ public class MRGSStreamUtils {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         copy(in, out);
         return out.toString("UTF-8");
+    }
+
+    /** Closes a stream that has nothing more to give; a failing close is ignored. */
+    public static void closeQuietly(Closeable stream) {
+        try {
+            stream.close();
+        } catch (IOException e) {
+            // nothing is left to read from it
+        }
     }
 }

@@ -12,6 +12,7 @@ import java.io.InputStream;
 
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.utils.MRGSImageUtils;
+import ru.pelraro.mrgservice.utils.MRGSStreamUtils;
 
 /**
  * Decodes a campaign image off the main thread, scaled to the task's target size. Progress values
@@ -91,14 +92,6 @@ public class MRGSAdvertisingBitmapLoader extends AsyncTask<String, Integer, Bitm
             }
         }
         return null;
-    }
-
-    private void closeStream(InputStream inputStream) {
-        try {
-            inputStream.close();
-        } catch (IOException e) {
-            // nothing is left to read from it
-        }
     }
 
     @Override
@@ -184,14 +177,14 @@ public class MRGSAdvertisingBitmapLoader extends AsyncTask<String, Integer, Bitm
             } catch (IOException e) {
                 errorDescription = "Error resetting input stream: " + _task.filePath;
             } finally {
-                closeStream(is);
+                MRGSStreamUtils.closeQuietly(is);
             }
 
             return output;
         } else {
             MRGSLog.vp("MRGSAdvertising BitmapLoader can not get image size " + (System.currentTimeMillis() - startTime));
             errorDescription = "Can not get image size at path: " + _task.filePath;
-            closeStream(is);
+            MRGSStreamUtils.closeQuietly(is);
         }
 
         return null;
