@@ -102,11 +102,11 @@ class MRGSGDPRDialog extends Dialog {
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
             // System UI flags need API 16; immersive mode needs API 19.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_FULLSCREEN;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE;
                 }
 
@@ -125,7 +125,7 @@ class MRGSGDPRDialog extends Dialog {
         setContentView(content);
         loadData();
         // Below API 19 the web view is drawn in software.
-        if(Build.VERSION.SDK_INT < 19)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 

@@ -106,14 +106,14 @@ public class FacebookAuthDialog extends Dialog {
 		
 		if(mFullscreen) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			if(Build.VERSION.SDK_INT >= 16) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				View decorView = getWindow().getDecorView();
 				int uiOption = View.SYSTEM_UI_FLAG_FULLSCREEN |
 						       View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
 						       View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
 						       View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
 						       View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-				if(Build.VERSION.SDK_INT >= 19) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					uiOption |= View.SYSTEM_UI_FLAG_IMMERSIVE;
 				}
 				decorView.setSystemUiVisibility(uiOption);
@@ -131,7 +131,7 @@ public class FacebookAuthDialog extends Dialog {
 		loadData();
 		
 		// Overrides the hardware layer set in addWebView on older versions.
-		if(Build.VERSION.SDK_INT < 19) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 	}
@@ -167,7 +167,7 @@ public class FacebookAuthDialog extends Dialog {
 		mWebView.setWebChromeClient(new SupportWebChromeClient());
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setDomStorageEnabled(true);
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}
 		mWebView.setLayoutParams(MATCH);
