@@ -52,7 +52,7 @@ public class MRGSGDPRImpl implements MRGSGDPR, MRGSGDPR.MRGSGDPRDelegate {
     private String _appId;
     private boolean _askForAdvertising = true;
     private boolean _advertisingAccepted = false;
-    private int _agreementVersion = 1;
+    private int _agreementVersion = CURRENT_AGREEMENT_DEFAULT_VERSION;
     private String _country;
     private Activity _activity;
 
