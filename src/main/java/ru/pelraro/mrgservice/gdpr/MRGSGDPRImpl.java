@@ -87,8 +87,7 @@ public class MRGSGDPRImpl implements MRGSGDPR, MRGSGDPR.MRGSGDPRDelegate {
             MRGService.setAppContext(context.getApplicationContext());
             SharedPreferences prefs = MRGService.getSharedPreferences("mrgsgdpr");
             // -1 means no version was ever agreed, so any version of 0 or more must be shown.
-            int lastversion = prefs.getInt("version", -1);
-            return lastversion;
+            return prefs.getInt("version", -1);
         } else {
             return -1;
         }
@@ -98,16 +97,14 @@ public class MRGSGDPRImpl implements MRGSGDPR, MRGSGDPR.MRGSGDPRDelegate {
         if(context != null) {
             MRGService.setAppContext(context.getApplicationContext());
             SharedPreferences prefs = MRGService.getSharedPreferences("mrgsgdpr");
-            boolean isAdvertisingAccepted = prefs.getBoolean("advertising", false);
-            return isAdvertisingAccepted;
+            return prefs.getBoolean("advertising", false);
         } else {
             return false;
         }
     }
 
     private boolean needToShowAgreementForVersion(Context context, int version) {
-        int lastversion = getAgreedVersion(context);
-        return (lastversion < version);
+        return getAgreedVersion(context) < version;
     }
 
     private void saveAdvertisingAccepted(boolean accepted) {
