@@ -32,11 +32,11 @@ public interface MRGSGDPR {
 
     int getAgreementVersion();
 
-    void showDefaultAgreementAtActivity(Activity activity, String facebookId);
+    void showDefaultAgreementAtActivity(Activity activity, String appId);
 
-    void showAgreementAtActivity(Activity activity, String agreementTitle, InputStream agreementFilePath, int agreementVersion);
+    void showAgreementAtActivity(Activity activity, String appId, InputStream agreementStream, int agreementVersion);
 
-    void showAgreementAtActivity(Activity activity, String agreementTitle, String agreementText, int agreementVersion);
+    void showAgreementAtActivity(Activity activity, String appId, String agreementFilePath, int agreementVersion);
 
     abstract class MRGSGDPRFactory {
 
