@@ -19,9 +19,9 @@ public class GCLogoutDialog {
      */
     public static Dialog createLogoutDialog(Context context, final LogoutListener logoutListener) {
         View logoutView = View.inflate(context, R.layout.gc_dialog, null);
-        Button acceptButton = (Button)logoutView.findViewById(R.id.accept);
-        Button rejectionButton = (Button)logoutView.findViewById(R.id.reject);
-        ImageView closeButton = (ImageView)logoutView.findViewById(R.id.close_button);
+        Button acceptButton = logoutView.findViewById(R.id.accept);
+        Button rejectionButton = logoutView.findViewById(R.id.reject);
+        ImageView closeButton = logoutView.findViewById(R.id.close_button);
 
         // The dialog is returned unshown, and no button closes it, so the listener must dismiss
         // it.
