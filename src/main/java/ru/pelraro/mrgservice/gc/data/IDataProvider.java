@@ -8,7 +8,7 @@ public interface IDataProvider {
     /**
      * Receives the raw server map for parsing.
      */
-    void proceedData(MRGSMap jsonArray);
+    void proceedData(MRGSMap rawData);
 
     void subscribe(IDataReceiver receiver);
     void unsubscribe(IDataReceiver receiver);
