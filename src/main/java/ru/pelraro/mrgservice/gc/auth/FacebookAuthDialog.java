@@ -208,8 +208,8 @@ public class FacebookAuthDialog extends Dialog {
 	private void loadData() {
 		// response_type=token makes the provider append the access token to the redirect URL,
 		// which onPageStarted catches.
-		String postData = String.format(Locale.getDefault(), "https://www.facebook.com/v3.0/dialog/oauth?client_id=%s&redirect_uri=%s&state=%d&response_type=token", APP_ID, REDIRECT_URL, 1);
-		mWebView.loadUrl(postData); 
+		String authUrl = String.format(Locale.getDefault(), "https://www.facebook.com/v3.0/dialog/oauth?client_id=%s&redirect_uri=%s&state=%d&response_type=token", APP_ID, REDIRECT_URL, 1);
+		mWebView.loadUrl(authUrl); 
 	}
 
 	private class SupportWebViewClient extends WebViewClient {
