@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 
-import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
@@ -434,8 +433,7 @@ public class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.MRGSAdv
             MRGSLog.vp("MRGSAdvertising processContent for campaign: " + image.second + ", id: " + _campaign.getId() + ", url: " + image.first);
             Context ctx = context.get();
             if (ctx != null) {
-                File externalDir = ctx.getCacheDir();
-                loader.loadContent(_campaign, externalDir);
+                loader.loadContent(_campaign, ctx.getCacheDir());
             }
         } else {
             MRGSLog.vp("MRGSAdvertising processContent for campaign: empty or incorrect");
@@ -449,8 +447,7 @@ public class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.MRGSAdv
             MRGSLog.vp("MRGSAdvertising processContent for slider id: " + _slider.getId());
             Context ctx = context.get();
             if (ctx != null) {
-                File externalDir = ctx.getCacheDir();
-                loader.loadContent(_slider, externalDir);
+                loader.loadContent(_slider, ctx.getCacheDir());
             }
         } else {
             MRGSLog.vp("MRGSAdvertising processContent for slider: empty or incorrect");
@@ -486,8 +483,7 @@ public class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.MRGSAdv
         Context ctx = context.get();
         if (ctx != null)
         {
-            File externalDir = ctx.getCacheDir();
-            loader.removeContent(campaign, externalDir);
+            loader.removeContent(campaign, ctx.getCacheDir());
         }
 
     }
