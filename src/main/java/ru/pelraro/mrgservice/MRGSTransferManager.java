@@ -450,8 +450,8 @@ public class MRGSTransferManager
 				POST.put("IMEI", MRGSDevice.instance().getIMEI());
 				GET.put("platform", MRGSDevice.instance().getPlatform());
 				GET.put("currentTime", MRGS.timeUnix());
-				GET.put("libVersion", "3.8.122:11159");
-				GET.put("protocol", "1.0");
+				GET.put("libVersion", MRGSVersion.FRAMEWORK_VERSION + ":" + MRGSVersion.FRAMEWORK_BUILD);
+				GET.put("protocol", MRGSVersion.PROTOCOL_VERSION);
 				GET.put("appId", MRGSApplication.instance().getAppId());
 				
 				if (MRGSDevice.instance().isAdvertisingIdSet()) {

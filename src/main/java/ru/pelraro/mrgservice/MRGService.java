@@ -188,7 +188,7 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
 	public static void service(Context context, MRGSServerData.MRGSServerDataDelegate loadDelegate, String appId, String secret, Bundle options, Bundle sdkBundle) {
 		final long startTime = System.currentTimeMillis();
         MRGSLog.function();
-        MRGSLog.d(String.format("MRGS Initialization (%s:%s)", "3.8.122", "11159"));
+        MRGSLog.d(String.format("MRGS Initialization (%s:%s)", MRGSVersion.FRAMEWORK_VERSION, MRGSVersion.FRAMEWORK_BUILD));
         MRGS.generateSessionId();
         setAppContext(context.getApplicationContext());
         instance(); // подготоваливаем сервис
@@ -483,7 +483,7 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
     }
 
 	private static void checkMRGServiceDependencies() {
-		if (!MRGSDependenciesChecker.hasSameVersion("3.8.122")) {
+		if (!MRGSDependenciesChecker.hasSameVersion(MRGSVersion.FRAMEWORK_VERSION)) {
 			throw new RuntimeException("MRGService and MRGServiceDependencies have different version!!!");
 		}
     }
