@@ -855,7 +855,7 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
             @Override
             public void run() {
                 if (MRGSApplication.instance().registerApplication()) {
-                    MRGSMetrics.addMetric(-1, 1, 0, 1);
+                    MRGSMetrics.addMetric(MRGSMetrics.APP_RUN, 1, 0, MRGSMetrics.APP_RUN_REG_OBJECT);
                     _instance._googleConversion.trackFirstRun();
                 } else {
                 	if (MRGSApplication.instance().isEffectiveRegistration()){
@@ -863,9 +863,9 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
                 	}
                 	
                     if (null == mCleanStart) {
-                        MRGSMetrics.addMetric(-1, 1, 0, 3);
+                        MRGSMetrics.addMetric(MRGSMetrics.APP_RUN, 1, 0, MRGSMetrics.APP_RUN_CLEAN_START_OBJECT);
                     } else {
-                        MRGSMetrics.addMetric(-1, 1, 0, 2);
+                        MRGSMetrics.addMetric(MRGSMetrics.APP_RUN, 1, 0, MRGSMetrics.APP_RUN_RESUME_OBJECT);
                     }
                 }
                 mCleanStart = new Object();
