@@ -123,7 +123,7 @@ public class MRGSTransferManager
 				openSendingBuffer();
 				
 				// ждем 5 секунд, пока будет установлен advertising id
-				for(int s = 0; (s < 5 && !MRGSDevice.instance().isAdvertisingIdSet()); s++) {
+				for(int s = 0; (s < FIRST_SEND_TIME_S && !MRGSDevice.instance().isAdvertisingIdSet()); s++) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {	}
