@@ -591,7 +591,6 @@ public class MRGSTransferManager
 					client.AddHeader("User-Agent", "MRGSHTTPRequest");
 					client.AddHeader("ref", generateID);
 					
-					String action = get.get("action").toString();
 					client.AddHeader("action", get.get("action").toString());
 					
 					byte[] encrypt = MRGS.encode(POSTString.getBytes(), MRGSDefine.show_encript_string(MRGSDefine.SERVER_ENCRYPT).getBytes());
