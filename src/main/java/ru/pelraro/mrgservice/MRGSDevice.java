@@ -102,7 +102,7 @@ public class MRGSDevice {
         _memoryUse = null;
 
         // Если SDK < 9, то все обращения будут безвозвратно отклонены, нет смысла пытаться инициализировать
-        _advertisingIdSet = Build.VERSION.SDK_INT < 9;
+        _advertisingIdSet = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD;
         _advertisingId = null;
     }
 
@@ -390,7 +390,7 @@ public class MRGSDevice {
     public String getOpenUDIDOld() {
         try {
             int targetSdkVersion = getContext().getApplicationInfo().targetSdkVersion;
-            if (targetSdkVersion > 22) {
+            if (targetSdkVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 Log.e(TAG, "Invalid call of getOpenUDIDOld on targetSdkVersion = " + targetSdkVersion);
             }
         } catch (NullPointerException e) {
@@ -573,7 +573,7 @@ public class MRGSDevice {
 
     public String getBuildSerial() {
         if (_BuildSerial == null) {
-            _BuildSerial = Build.VERSION.SDK_INT >= 9 ? Build.SERIAL : "sdk < 9";
+            _BuildSerial = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? Build.SERIAL : "sdk < 9";
         }
         return _BuildSerial;
     }
