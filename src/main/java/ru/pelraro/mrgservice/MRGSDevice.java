@@ -438,10 +438,10 @@ public class MRGSDevice {
         Log.d(TAG, "generateMrgsDeviceId() called with: callbackOpenUDID = [" + callbackOpenUDID + "] result = " + (result != null ? result : "null"));
         if (result == null) {
             String androidId = getAndroidId();
-            String iemi = getIMEI();
+            String imei = getIMEI();
             String buildSerial = getBuildSerial();
 
-            if (iemi.equals("") && googleAccountPrimary.equals("")) {
+            if (imei.equals("") && googleAccountPrimary.equals("")) {
                 // If no GOOGLE ACCOUNT nor IMEI is available, use Android Advertising Identifier as the device ID
                 if (!isAdvertisingIdSet()) {
                     CallbackOpenUDID callbackOpenUDID1 = new CallbackOpenUDID() {
@@ -469,7 +469,7 @@ public class MRGSDevice {
                     result = getAdvertisingId();
                 }
             } else {
-                String deviceRawData = androidId + iemi + buildSerial + googleAccountPrimary;
+                String deviceRawData = androidId + imei + buildSerial + googleAccountPrimary;
                 result = MRGS.md5(deviceRawData);
             }
             MRGSIDCache.setOpenUDID(googleAccountPrimary, result);
