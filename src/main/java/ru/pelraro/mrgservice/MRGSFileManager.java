@@ -139,7 +139,7 @@ public class MRGSFileManager {
     }
 
     public static MRGSList getListFilesOfDirectory(String dir) {
-        return getListFilesOfDirectory(dir, (String)null, null);
+        return getListFilesOfDirectory(dir, null, null);
     }
 
     public static boolean removeContentOfDirectory(String folder) {
