@@ -132,7 +132,7 @@ public class MRGSUsers {
     public String registerNewUser(String userId, int slot) {
 
         // Slots run from 1 to 10 inclusive, so 0 or 11 is rejected before any lookup.
-        if (slot > 10 || slot < 1) {
+        if (slot > _maxUserSlotCount || slot < 1) {
             MRGSLog.error("user slot should be <= 10 and > 0");
             return null;
         }
@@ -211,7 +211,7 @@ public class MRGSUsers {
 
         // Slot 0 means no user is logged in. The map is built from cached fields, not read from
         // stored records.
-        if (_currentSlot > 0 && _currentSlot <= 10) {
+        if (_currentSlot > 0 && _currentSlot <= _maxUserSlotCount) {
 
             MRGSMap user = new MRGSMap();
             user.addObject(_userIdKey, _currentUserId);
