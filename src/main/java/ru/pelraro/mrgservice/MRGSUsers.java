@@ -79,7 +79,7 @@ public class MRGSUsers {
      * True when any stored record already carries this id. A record without a userId entry throws
      * here, because toString is called on the lookup result.
      */
-    private boolean isBusySlotId(String user_id) {
+    private boolean isBusyUserId(String user_id) {
 
         MRGSMap users = getUsersInfo();
 
@@ -147,7 +147,7 @@ public class MRGSUsers {
                 MRGSLog.error("slot " + slot + " already busy");
                 return null;
             }
-            else if(isBusySlotId(userId))
+            else if(isBusyUserId(userId))
             {
                 MRGSLog.error("user id " + userId + " already busy");
                 return null;
