@@ -27,7 +27,7 @@ class MRGSAppsFlyer extends MRGSExtSDK {
 	@Override
 	boolean isEnable() {
 		// SDK level 9 or higher is required on top of the base enable check.
-		boolean sdk_ok = Build.VERSION.SDK_INT >= 9;
+		boolean sdk_ok = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 		return super.isEnable() && sdk_ok;
 	}
 	

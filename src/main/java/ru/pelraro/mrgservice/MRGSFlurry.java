@@ -70,7 +70,7 @@ class MRGSFlurry extends MRGSExtSDK {
 	boolean isEnable() {
 		// Flurry is reported disabled below API level 9 even if enabled in config, so every call
 		// below becomes a no-op there.
-		boolean versionOk = Build.VERSION.SDK_INT >= 9;
+		boolean versionOk = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 		return super.isEnable() && versionOk;
 	}
 

@@ -51,7 +51,7 @@ class MRGSGoogleAnalytics extends MRGSExtSDK {
 				case 3: logl = Logger.LogLevel.VERBOSE; break;
 			}
             // Auto activity tracking is only turned on from API 14 up.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 _gaTracker.enableAutoActivityTracking(true);
             }
 			GoogleAnalytics.getInstance(ctx).getLogger().setLogLevel(logl);

@@ -126,7 +126,7 @@ public class MRGSMyTracker extends MRGSExtSDK {
 
 	@Override
 	boolean isEnable() {
-		boolean versionOk = Build.VERSION.SDK_INT >= 9;
+		boolean versionOk = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 		return super.isEnable() && versionOk;
 	}
 
