@@ -61,8 +61,7 @@ class MRGSFlurry extends MRGSExtSDK {
                     MRGSReflection.invokeStaticMethod("com.flurry.android.FlurryAgent", "setUserId", new Class<?>[] {String.class}, openUDID);
 				}
 			};
-			final MRGSDevice device = MRGSDevice.instance();
-			device.getOpenUDID(callback);
+			MRGSDevice.instance().getOpenUDID(callback);
 		}
 	}
 

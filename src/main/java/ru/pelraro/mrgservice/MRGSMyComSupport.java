@@ -269,14 +269,12 @@ public class MRGSMyComSupport extends MRGSExtSDK {
         format.setTimeZone(timeZone);
         String dateFormat = format.format(c.getTime());
 
-        String sig = MRGS.md5(new StringBuffer()
+        return MRGS.md5(new StringBuffer()
                 .append(authenticationType)
                 .append(projectId)
                 .append(userId)
                 .append(innerSecret)
                 .append(dateFormat)
                 .toString());
-
-        return sig;
     }
 }

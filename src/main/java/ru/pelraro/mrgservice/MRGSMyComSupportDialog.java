@@ -840,8 +840,7 @@ public class MRGSMyComSupportDialog extends Dialog {
 		/** Save the notification url for the current user. **/
 		@JavascriptInterface
 		public void setNotificationUrl(String url){
-			final MRGSUsers mgsUsers = MRGSUsers.instance();
-			final String user_id = mgsUsers.getCurrentUserId();
+			final String user_id = MRGSUsers.instance().getCurrentUserId();
 			// With no current user there is no key to save under, so the url is dropped without
 			// notice.
 			if (user_id == null || user_id.length() == 0){
