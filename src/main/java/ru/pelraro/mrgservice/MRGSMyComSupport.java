@@ -267,14 +267,14 @@ public class MRGSMyComSupport extends MRGSExtSDK {
         Calendar c = Calendar.getInstance(timeZone);
         SimpleDateFormat format = new SimpleDateFormat("ddMMyyyy", Locale.US);
         format.setTimeZone(timeZone);
-        String dateFormat = format.format(c.getTime());
+        String date = format.format(c.getTime());
 
         return MRGS.md5(new StringBuffer()
                 .append(authenticationType)
                 .append(projectId)
                 .append(userId)
                 .append(innerSecret)
-                .append(dateFormat)
+                .append(date)
                 .toString());
     }
 }
