@@ -153,8 +153,8 @@ public class MRGSMyTracker extends MRGSExtSDK {
 		if(!isEnable()) return;
 
 		// The campaign receiver is created by reflection from its class name.
-		MRGSReflection.Instance tracker = MRGSReflection.createInstance(CAMPAIGN_RECEIVER_CLASS);
-		tracker.invokeMethod("onReceive", new Class[]{Context.class, Intent.class}, context, intent);
+		MRGSReflection.Instance receiver = MRGSReflection.createInstance(CAMPAIGN_RECEIVER_CLASS);
+		receiver.invokeMethod("onReceive", new Class[]{Context.class, Intent.class}, context, intent);
 	}
 
 	/**
