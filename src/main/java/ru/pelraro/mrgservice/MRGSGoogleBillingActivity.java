@@ -30,7 +30,7 @@ public class MRGSGoogleBillingActivity extends Activity {
 		
 		// Only results carrying the request code used in onCreate and non-null data are forwarded;
 		// other results leave the activity open.
-		if (124723 == requestCode && null != data) {
+		if (MRGSGoogleBilling.RC_REQUEST == requestCode && null != data) {
 			MRGSPayLog.log("MRGSGoogleBillingActivity.onActivityResult"," getIntent is " + data);
 			if(MRGSGoogleBilling._instance !=null){
 				MRGSGoogleBilling._instance.purchaseComplete(requestCode, resultCode, data);
@@ -56,8 +56,8 @@ public class MRGSGoogleBillingActivity extends Activity {
 		{
 			IntentSender intentSender = pi.getIntentSender();
 			try{
-				startIntentSenderForResult(intentSender, 124723, new Intent(), 0, 0, 0);
-				MRGSPayLog.log("MRGSGoogleBillingActivity.onCreate","startIntentSenderForResult( "+intentSender+", "+124723+",new Intent(), " + 0+
+				startIntentSenderForResult(intentSender, MRGSGoogleBilling.RC_REQUEST, new Intent(), 0, 0, 0);
+				MRGSPayLog.log("MRGSGoogleBillingActivity.onCreate","startIntentSenderForResult( "+intentSender+", "+MRGSGoogleBilling.RC_REQUEST+",new Intent(), " + 0+
 						"," + 0+","+ 0+")");
 			}catch(IntentSender.SendIntentException e){
 				MRGSPayLog.log("MRGSGoogleBillingActivity.onCreate","SendIntentExeption " + e);
