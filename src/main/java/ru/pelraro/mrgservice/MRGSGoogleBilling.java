@@ -646,7 +646,7 @@ public class MRGSGoogleBilling extends MRGSBilling {
                 int responseCode = buyIntentBundle.getInt(MRGSGoogleBilling.RESPONSE_CODE);
                 MRGSPayLog.log("buyItem", "RESPONSE_CODE is " + responseCode, purchase);
                 if (responseCode == BILLING_RESPONSE_RESULT_OK) {
-                    MRGSMetrics.addMetric(-2, 1, 0, 2);
+                    MRGSMetrics.addMetric(MRGSMetrics.BANK, 1, MRGSMetrics.BANK_STATE_PURCHASING, 2);
                     // Kept in a public field so the billing activity started through the handler
                     // can launch the buy flow.
                     _pendingIntent = buyIntentBundle.getParcelable(MRGSGoogleBilling.RESPONSE_BUY_INTENT);
@@ -828,7 +828,7 @@ public class MRGSGoogleBilling extends MRGSBilling {
 
             // Success requires both the activity result RESULT_OK and the response code OK.
             if (resultCode == Activity.RESULT_OK && responseCode == BILLING_RESPONSE_RESULT_OK) {
-                MRGSMetrics.addMetric(-2, 1, 1, 3);
+                MRGSMetrics.addMetric(MRGSMetrics.BANK, 1, MRGSMetrics.BANK_STATE_PURCHASED, 3);
                 purchaseComplete(purchaseData, dataSignature);
             } else {
                 try {
@@ -844,14 +844,14 @@ public class MRGSGoogleBilling extends MRGSBilling {
                     // It passes byUser = true, so the payment log is not uploaded.
                     if (resultCode == Activity.RESULT_CANCELED){
                         if (responseCode == BILLING_RESPONSE_RESULT_USER_CANCELED) {
-                            MRGSMetrics.addMetric(-2, 1, 2, 12);
+                            MRGSMetrics.addMetric(MRGSMetrics.BANK, 1, MRGSMetrics.BANK_STATE_FAILED, MRGSMetrics.BANK_STATE_USER_CANCELED);
                             requestFail("[User] Пользователь отказался от покупки RESPONSE_CODE = BILLING_RESPONSE_RESULT_USER_CANCELED", item, true);
                         } else {
-                            MRGSMetrics.addMetric(-2, 1, 2, 4);
+                            MRGSMetrics.addMetric(MRGSMetrics.BANK, 1, MRGSMetrics.BANK_STATE_FAILED, 4);
                             requestFail("[Billing] Ошибка при покупке RESPONSE_CODE  = " + responseCode, item, false);
                         }
                     } else {
-                        MRGSMetrics.addMetric(-2, 1, 2, 4);
+                        MRGSMetrics.addMetric(MRGSMetrics.BANK, 1, MRGSMetrics.BANK_STATE_FAILED, 4);
                         requestFail("[Billing] Ошибка при покупке Activity.resultCode = " + resultCode + " RESPONSE_CODE = " + responseCode, item, false);
                     }
                 } catch (Exception e) {
