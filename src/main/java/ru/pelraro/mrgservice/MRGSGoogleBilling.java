@@ -642,7 +642,6 @@ public class MRGSGoogleBilling extends MRGSBilling {
                     return;
                 }
 
-                PendingIntent buyIntent = buyIntentBundle.getParcelable(MRGSGoogleBilling.RESPONSE_BUY_INTENT);
                 int responseCode = buyIntentBundle.getInt(MRGSGoogleBilling.RESPONSE_CODE);
                 MRGSPayLog.log("buyItem", "RESPONSE_CODE is " + responseCode, purchase);
                 if (responseCode == BILLING_RESPONSE_RESULT_OK) {
