@@ -681,7 +681,7 @@ public class MRGSGoogleBilling extends MRGSBilling {
                     MRGSLog.v("restoreTransaction must be called after getProductsInfoWithTypes");
                     return;
                 }
-                long buyingTime = MRGS.getUserDefaults(BUYING_START_TIME_KEY, (long) 0);
+                long buyingTime = MRGS.getUserDefaults(BUYING_START_TIME_KEY, 0L);
                 // Restore runs only once more than RESTORE_WAIT_TIMEOUT (30 000 ms) has passed
                 // since the last stored buy start time. requestSuccess and requestFail reset that
                 // time to 0, so restore is allowed again at once after a purchase finishes.
