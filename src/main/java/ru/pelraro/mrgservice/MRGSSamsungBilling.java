@@ -256,7 +256,7 @@ public class MRGSSamsungBilling extends MRGSBilling {
             }
         };
         // The activity sends to this app's package only.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
