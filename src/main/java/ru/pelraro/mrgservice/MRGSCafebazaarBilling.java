@@ -322,7 +322,6 @@ public class MRGSCafebazaarBilling extends MRGSBilling {
 		for (Pair<String, String> id : skuList) {
 			rawList.add(id.first);
 		}
-		final ArrayList<String> finalRawList = rawList;
 		
 		MRGSThreadUtil.invokeInBackground(new Runnable() {
 			public void run() {
@@ -337,8 +336,8 @@ public class MRGSCafebazaarBilling extends MRGSBilling {
 					int response;
 					Bundle querySkus = new Bundle();
 					int toProcess = processedSkuCount + 15;
-					toProcess = Math.min(toProcess, finalRawList.size());
-					List<String> skuRange = finalRawList.subList(processedSkuCount, toProcess);
+					toProcess = Math.min(toProcess, rawList.size());
+					List<String> skuRange = rawList.subList(processedSkuCount, toProcess);
 					ArrayList<String> innerSkuList = new ArrayList<String>(skuRange);
 					querySkus.putStringArrayList("ITEM_ID_LIST", innerSkuList);
 					
@@ -379,8 +378,8 @@ public class MRGSCafebazaarBilling extends MRGSBilling {
 					}
 					
 					else {
-						Log.e(MRGSLog.LOG_TAG, "getProductsInfo - " + finalRawList + " RESPONSE_CODE = " + response);
-						MRGSPayLog.log("getProductsInfo", "SkuList = " + finalRawList + " RESPONSE_CODE = " + response);						
+						Log.e(MRGSLog.LOG_TAG, "getProductsInfo - " + rawList + " RESPONSE_CODE = " + response);
+						MRGSPayLog.log("getProductsInfo", "SkuList = " + rawList + " RESPONSE_CODE = " + response);						
 					}
 				
 				}
