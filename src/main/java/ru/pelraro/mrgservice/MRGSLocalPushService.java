@@ -475,7 +475,7 @@ public class MRGSLocalPushService {
                     notificationManager.notify(notifId, notification);
                 }
 
-                MRGSMetrics.addMetric(-6, 1, 0, notifId);
+                MRGSMetrics.addMetric(MRGSMetrics.NOTIFICATION_SHOW, 1, 0, notifId);
             } else {
                 MRGSLog.v("App is active. Local push will not be shown.");
             }

@@ -200,7 +200,7 @@ public class MRGSPushNotificationHandler {
         public synchronized void clickOnNotification(int idNotify, String title, String msg, MRGSMap developerPayload, boolean isLocal) {
             // Every click is recorded as a metric, whether or not it is delivered now or queued
             // for later.
-            MRGSMetrics.addMetric(-7, 1, 0, idNotify);
+            MRGSMetrics.addMetric(MRGSMetrics.NOTIFICATION_CLICK, 1, 0, idNotify);
 
             /* Save all notify if no delegate */
             if (_oldDelegate == null && _exDelegate == null) {
