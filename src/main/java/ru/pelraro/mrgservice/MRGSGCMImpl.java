@@ -312,7 +312,7 @@ public class MRGSGCMImpl {
 
     public static boolean hasPendingNotificationAction() {
         if (MRGService.getAppContext() != null) {
-            final SharedPreferences sp = MRGService.getAppContext().getSharedPreferences("pushNotifications", 0);
+            final SharedPreferences sp = MRGService.getAppContext().getSharedPreferences("pushNotifications", Context.MODE_PRIVATE);
             return sp.contains("notificationId");
         } else {
             return false;
@@ -321,7 +321,7 @@ public class MRGSGCMImpl {
 
     public static long getPendingNotificationAction() {
         if (MRGService.getAppContext() != null) {
-            final SharedPreferences sp = MRGService.getAppContext().getSharedPreferences("pushNotifications", 0);
+            final SharedPreferences sp = MRGService.getAppContext().getSharedPreferences("pushNotifications", Context.MODE_PRIVATE);
             // 0 is returned both for a stored 0 and for no stored value; check
             // hasPendingNotificationAction first.
             return sp.getLong("notificationId", 0);
@@ -332,7 +332,7 @@ public class MRGSGCMImpl {
 
     public static void removePendingNotificationAction() {
         if (MRGService.getAppContext() != null) {
-            final SharedPreferences sp = MRGService.getAppContext().getSharedPreferences("pushNotifications", 0);
+            final SharedPreferences sp = MRGService.getAppContext().getSharedPreferences("pushNotifications", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
 
             editor.remove("notificationId");
@@ -342,7 +342,7 @@ public class MRGSGCMImpl {
 
     private static void savePendingNotificationAction(long notificationId) {
         if (MRGService.getAppContext() != null) {
-            final SharedPreferences sp = MRGService.getAppContext().getSharedPreferences("pushNotifications", 0);
+            final SharedPreferences sp = MRGService.getAppContext().getSharedPreferences("pushNotifications", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
 
             editor.putLong("notificationId", notificationId);
@@ -352,7 +352,7 @@ public class MRGSGCMImpl {
 
     public static void savePushToken(final String token) {
         if (MRGService.getAppContext() != null) {
-            final SharedPreferences sp = MRGService.getAppContext().getSharedPreferences("pushNotifications", 0);
+            final SharedPreferences sp = MRGService.getAppContext().getSharedPreferences("pushNotifications", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
 
             editor.putString("pushToken", token);
@@ -362,7 +362,7 @@ public class MRGSGCMImpl {
 
     public static void clearPushToken() {
         if (MRGService.getAppContext() != null) {
-            final SharedPreferences sp = MRGService.getAppContext().getSharedPreferences("pushNotifications", 0);
+            final SharedPreferences sp = MRGService.getAppContext().getSharedPreferences("pushNotifications", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
 
             editor.remove("pushToken");
@@ -372,7 +372,7 @@ public class MRGSGCMImpl {
 
     public static Optional<String> getPushToken() {
         if (MRGService.getAppContext() != null) {
-            final SharedPreferences sp = MRGService.getAppContext().getSharedPreferences("pushNotifications", 0);
+            final SharedPreferences sp = MRGService.getAppContext().getSharedPreferences("pushNotifications", Context.MODE_PRIVATE);
             // An absent token yields a present Optional holding "", not an empty Optional; empty
             // means only that no app context is set.
             return Optional.of(sp.getString("pushToken", ""));

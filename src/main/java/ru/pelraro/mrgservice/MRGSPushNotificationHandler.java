@@ -325,7 +325,7 @@ public class MRGSPushNotificationHandler {
     public static void runService(String gcmSenderId) {
         // Stops early on API levels below 9 or when the sender id is null or empty, and does
         // nothing when Google Play services are unavailable.
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             MRGSLog.error(TAG + "GCM is not supported on API level < 9");
             return;
         }
