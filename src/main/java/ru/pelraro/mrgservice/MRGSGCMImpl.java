@@ -90,14 +90,9 @@ public class MRGSGCMImpl {
         String channelGroupName = ochannelGroupName != null ? ochannelGroupName.toString() : null;
         MRGSMap customNotification = null;
 
-        String strParams = msgBundle.get("params");
         MRGSMap params = null;
-        if (strParams != null) {
-            params = MRGSJson.mapWithString(strParams);
-        }
-
-        if (badge instanceof Integer) {
-            Integer integer = (Integer) badge;
+        if (developerPayloadString != null) {
+            params = MRGSJson.mapWithString(developerPayloadString);
         }
 
         // Если в push указан кастомный заголовок, то используем его вместо стандартного
@@ -231,9 +226,8 @@ public class MRGSGCMImpl {
             builder.setDefaults(defaults);
 
             if (customNotification != null) {
-                MRGSMap notificationMap = customNotification;
                 // The same RemoteViews serves as both the collapsed and the expanded layout.
-                Optional<RemoteViews> rv = getCustomView(notificationMap, mContext);
+                Optional<RemoteViews> rv = getCustomView(customNotification, mContext);
                 if (rv.isPresent()) {
                     builder.setCustomContentView(rv.get());
                     builder.setCustomBigContentView(rv.get());
