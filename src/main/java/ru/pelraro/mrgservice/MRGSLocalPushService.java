@@ -421,8 +421,6 @@ public class MRGSLocalPushService {
 
             String title = intent.getStringExtra("MRGSNotificationTitle");
 
-            intent.getIntExtra("MRGSNotificationCustomViewId", 0);
-
             String developerPayloadString = intent.getStringExtra("MRGSNotificationDeveloperPayload");
 
             MRGSMap developerPayload = (developerPayloadString != null) ?
@@ -688,7 +686,7 @@ public class MRGSLocalPushService {
 
         // Vibration is always asked for. Sound is the system default unless a raw resource name
         // other than "default" is given.
-        int defaults = (0 | Notification.DEFAULT_VIBRATE);
+        int defaults = Notification.DEFAULT_VIBRATE;
 
         if (sound != null) {
             if (sound.equals("default")) {

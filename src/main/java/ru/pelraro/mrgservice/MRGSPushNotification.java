@@ -341,9 +341,7 @@ public class MRGSPushNotification {
         }
 
         Resources r = context.getResources();
-        int resId = r.getIdentifier(name, "layout", context.getPackageName());
-
-        return resId;
+        return r.getIdentifier(name, "layout", context.getPackageName());
     }
 
     /**

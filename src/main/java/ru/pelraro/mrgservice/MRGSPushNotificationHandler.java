@@ -337,9 +337,7 @@ public class MRGSPushNotificationHandler {
 
         Context context = MRGService.getAppContext();
 
-        boolean checked = checkPlayServices(context);
-
-        if (checked) {
+        if (checkPlayServices(context)) {
             obtainTokenAndSend(gcmSenderId, context);
         }
     }
