@@ -536,13 +536,13 @@ public class MRGSLocalPushService {
 
     }
 
-    private static PendingIntent getDeleteIntent(Context context, int groudId){
+    private static PendingIntent getDeleteIntent(Context context, int groupId){
         Intent intent = new Intent(context, MRGSNotificationDeleteReceiver.class);
-        intent.putExtra("group_id", groudId);
+        intent.putExtra("group_id", groupId);
         // The request code is the group id, so every notification in a group shares one delete
         // intent.
         return PendingIntent.getBroadcast(context,
-                groudId,
+                groupId,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
@@ -694,8 +694,8 @@ public class MRGSLocalPushService {
                 defaults |= Notification.DEFAULT_SOUND;
             } else {
                 // Custom resource sound
-                Uri soundUr = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + sound);
-                mBuilder.setSound(soundUr);
+                Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + sound);
+                mBuilder.setSound(soundUri);
             }
         } else {
             // Just in case when sound is not set use android default sound
