@@ -162,19 +162,19 @@ public class MRGSGCMImpl {
             // falls back to a default before the channel is resolved.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (channelId == null) {
-                    channelId = "MRGS_DEFAULT_CHANNEL";
+                    channelId = MRGSLocalPushService.DEFAULT_CHANNEL_ID;
                 }
 
                 if (channelName == null) {
-                    channelName = "Default";
+                    channelName = MRGSLocalPushService.DEFAULT_CHANNEL_NAME;
                 }
 
                 if (channelGroupId == null) {
-                    channelGroupId = "MRGS_DEFAULT_CHANNEL_GROUP";
+                    channelGroupId = MRGSLocalPushService.DEFAULT_GROUP_ID;
                 }
 
                 if (channelGroupName == null) {
-                    channelGroupName = "Default";
+                    channelGroupName = MRGSLocalPushService.DEFAULT_GROUP_NAME;
                 }
 
                 builder = new NotificationCompat.Builder(mContext, MRGSLocalPushService.getChannelId(mContext,
