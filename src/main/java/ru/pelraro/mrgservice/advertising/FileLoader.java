@@ -155,14 +155,7 @@ public class FileLoader
             }
             finally
             {
-                try
-                {
-                    if (os != null) os.close();
-                }
-                catch (IOException e)
-                {
-                    e.printStackTrace();
-                }
+                if (os != null) MRGSStreamUtils.closeQuietly(os);
                 if (connection != null) connection.disconnect();
             }
             return LoadingStatus.OK;
